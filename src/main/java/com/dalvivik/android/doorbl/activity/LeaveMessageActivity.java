@@ -71,6 +71,7 @@ public class LeaveMessageActivity extends Activity {
 		// First spin tick comes after 500 ms. Each tick then adds 2500 to the level, a quarter of
 		// the drawable's 0–10000 range, and repeats every 1500 ms.
 		loadingHandler.postDelayed(loadingRunnable, 500L);
+		new VerifyUsernameAsyncTask().execute(username);
 		
 		// The fields arrive prefilled, so the keyboard stays hidden until a field is tapped.
 		getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
@@ -219,9 +220,9 @@ public class LeaveMessageActivity extends Activity {
 			rotateDrawable = null;
 			
 			if (result) {
-				usernameEditText.setCompoundDrawables(null, null, getResources().getDrawable(R.drawable.ic_action_loading_ok), null);
+				usernameEditText.setCompoundDrawablesWithIntrinsicBounds(null, null, getResources().getDrawable(R.drawable.ic_action_loading_ok), null);
 			} else {
-				usernameEditText.setCompoundDrawables(null, null, getResources().getDrawable(R.drawable.ic_action_loading_failed), null);
+				usernameEditText.setCompoundDrawablesWithIntrinsicBounds(null, null, getResources().getDrawable(R.drawable.ic_action_loading_failed), null);
 			}
 			
 		}

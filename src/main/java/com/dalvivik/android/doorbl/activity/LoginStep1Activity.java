@@ -321,7 +321,7 @@ public class LoginStep1Activity extends Activity {
 	    			restClient = new RestClient();
 		    		// The token travels as a query parameter. The reply must be a JSON object with
 		    		// an "id", and a missing "id" ends as error "3". "name" is optional.
-		    		String url = "https://www.googleapis.com/oauth2/v1/userinfo?alt=json&access_token=" + token;
+		    		String url = getString(R.string.url_google_userinfo) + token;
 		    		JsonElementWrapper jsonElementWrapper = restClient.doGet(url, null);
 		    		JSONObject profileJsonObject = (JSONObject) jsonElementWrapper.getJsonElement();
 		    		if (profileJsonObject.has("name")) {

@@ -379,7 +379,7 @@ public class RegisterStep1Activity extends Activity {
                 RestClient restClient = new RestClient();
 
                 JsonElementWrapper jsonElementWrapper = restClient
-                        .doGet("https://www.googleapis.com/oauth2/v1/userinfo?alt=json&access_token=" + token, null);
+                        .doGet(getString(R.string.url_google_userinfo) + token, null);
 
                 // Set before the profile is parsed, so a failure below still leaves the login type
                 // at 3.

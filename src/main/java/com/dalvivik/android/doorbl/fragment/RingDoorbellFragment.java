@@ -147,7 +147,7 @@ public class RingDoorbellFragment extends BugFixSherlockFragment implements View
 		appSettings.setLastUsername(username);
 		// Start LeaveMessageActivity
 		startActivity(new Intent(getActivity(), LeaveMessageActivity.class)
-		.putExtra("com.example.app.username", username));
+		.putExtra(Constants.BUNDLE_USERNAME, username));
 	}
 
 	// Check for support for scanning with ZXing

@@ -1,0 +1,72 @@
+package com.dalvivik.android.doorbl.model;
+
+/**
+ * Where the owner is alerted of a ring: alert type 1 is an e-mail address, 2 a device reached by
+ * cloud messaging.
+ */
+public class Alert {
+
+	protected Long id;
+	protected int alertType;
+	protected String email;
+	protected String deviceName;
+	protected boolean canBeDeleted;
+	protected boolean active;
+	protected String gcmRegistraitonId;
+
+	public Long getId() {
+		return id;
+	}
+
+	public void setId(Long id) {
+		this.id = id;
+	}
+
+	public int getAlertType() {
+		return alertType;
+	}
+
+	public void setAlertType(int alertType) {
+		this.alertType = alertType;
+	}
+
+	public String getEmail() {
+		return email;
+	}
+
+	public void setEmail(String email) {
+		this.email = email;
+	}
+
+	public String getDeviceName() {
+		return deviceName;
+	}
+
+	public void setDeviceName(String deviceName) {
+		this.deviceName = deviceName;
+	}
+
+	public boolean isCanBeDeleted() {
+		return canBeDeleted;
+	}
+
+	public void setCanBeDeleted(boolean canBeDeleted) {
+		this.canBeDeleted = canBeDeleted;
+	}
+
+	public boolean isActive() {
+		return active;
+	}
+
+	public void setActive(boolean active) {
+		this.active = active;
+	}
+
+	public String getGcmRegistraitonId() {
+		return gcmRegistraitonId;
+	}
+
+	public void setGcmRegistraitonId(String gcmRegistraitonId) {
+		this.gcmRegistraitonId = gcmRegistraitonId;
+	}
+}
