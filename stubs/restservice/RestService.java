@@ -4,28 +4,33 @@
 // (userinfo) request for tokens that the GoogleAuthUtil stand-in gives out. Start: see README.md.
 package restservice;
 
-import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpHandler;
-import com.sun.net.httpserver.HttpServer;
-
+import java.io.BufferedInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.URI;
+import java.nio.charset.StandardCharsets;
 import java.security.SecureRandom;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.HashMap;
 
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class RestService implements HttpHandler {
+/**
+ * Speaks plain HTTP/1.1 itself, one connection at a time: the JDK's own server sends header names
+ * as "Set-cookie", and the app looks the session cookie up as "Set-Cookie".
+ */
+public class RestService {
 
 	/** The port that the app's url_rest_api string names. */
 	public static final int PORT = 18080;
@@ -41,7 +46,18 @@ public class RestService implements HttpHandler {
 		List<JSONObject> alerts = new ArrayList<JSONObject>();
 	}
 
-	protected final HttpServer server;
+	/** One request and the answer to it. */
+	protected static class Exchange {
+		String method;
+		String path;
+		String query;
+		String cookie;
+		String sessionToken;
+		int status;
+		String response;
+	}
+
+	protected final ServerSocket serverSocket = new ServerSocket();
 	protected final SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ");
 	protected final SecureRandom random = new SecureRandom();
 	protected final List<Account> accounts = new ArrayList<Account>();
@@ -49,18 +65,33 @@ public class RestService implements HttpHandler {
 	protected long nextId = 1;
 
 	protected RestService(int port) throws IOException {
-		server = HttpServer.create(new InetSocketAddress("localhost", port), 0);
-		server.createContext("/", this);
+		serverSocket.setReuseAddress(true);
+		serverSocket.bind(new InetSocketAddress("localhost", port));
 	}
 
 	public static RestService start(int port) throws IOException {
-		RestService restService = new RestService(port);
-		restService.server.start();
+		final RestService restService = new RestService(port);
+		new Thread("RestService") {
+			public void run() {
+				while (!restService.serverSocket.isClosed()) {
+					try {
+						Socket socket = restService.serverSocket.accept();
+						try {
+							restService.serve(socket);
+						} finally {
+							socket.close();
+						}
+					} catch (Exception e) {
+						// A closed server socket ends the loop; a broken request only its connection.
+					}
+				}
+			}
+		}.start();
 		return restService;
 	}
 
-	public void stop() {
-		server.stop(0);
+	public void stop() throws IOException {
+		serverSocket.close();
 	}
 
 	public static void main(String[] args) throws IOException {
@@ -69,14 +100,82 @@ public class RestService implements HttpHandler {
 		System.out.println("REST service replacement listening on http://localhost:" + port + "/api/");
 	}
 
-	@Override
-	public synchronized void handle(HttpExchange exchange) throws IOException {
-		String method = exchange.getRequestMethod();
-		String path = exchange.getRequestURI().getPath();
+	protected void serve(Socket socket) throws IOException, JSONException {
+		InputStream in = new BufferedInputStream(socket.getInputStream());
+		Exchange exchange = new Exchange();
+		String[] requestLine = readLine(in).split(" ");
+		exchange.method = requestLine[0];
+		URI uri = URI.create(requestLine[1]);
+		exchange.path = uri.getPath();
+		exchange.query = uri.getRawQuery();
+		int contentLength = 0;
+		boolean chunked = false;
+		for (String line = readLine(in); line.length() > 0; line = readLine(in)) {
+			String name = line.substring(0, line.indexOf(':')).trim();
+			String value = line.substring(line.indexOf(':') + 1).trim();
+			if (name.equalsIgnoreCase("Content-Length")) {
+				contentLength = Integer.parseInt(value);
+			} else if (name.equalsIgnoreCase("Transfer-Encoding")) {
+				chunked = value.equalsIgnoreCase("chunked");
+			} else if (name.equalsIgnoreCase("Cookie")) {
+				exchange.cookie = value;
+			}
+		}
+		ByteArrayOutputStream body = new ByteArrayOutputStream();
+		if (chunked) {
+			// Each chunk is its size in hex on a line, the bytes, then a line end; size 0 ends.
+			for (int size; (size = Integer.parseInt(readLine(in).split(";")[0].trim(), 16)) > 0; readLine(in)) {
+				readBytes(in, size, body);
+			}
+			readLine(in);
+		} else {
+			readBytes(in, contentLength, body);
+		}
+		String text = new String(body.toByteArray(), StandardCharsets.UTF_8).trim();
+		handle(exchange, text.isEmpty() ? new JSONObject() : new JSONObject(text));
+
+		byte[] bytes = exchange.response.getBytes(StandardCharsets.UTF_8);
+		OutputStream out = socket.getOutputStream();
+		out.write(("HTTP/1.1 " + exchange.status + (exchange.status == 200 ? " OK" : " Error") + "\r\n"
+				+ "Content-Type: application/json\r\n"
+				+ (exchange.sessionToken != null ? "Set-Cookie: token=" + exchange.sessionToken + "; Path=/\r\n" : "")
+				+ "Content-Length: " + bytes.length + "\r\nConnection: close\r\n\r\n").getBytes(StandardCharsets.UTF_8));
+		out.write(bytes);
+		out.flush();
+	}
+
+	protected String readLine(InputStream in) throws IOException {
+		StringBuilder line = new StringBuilder();
+		for (int c; (c = in.read()) != -1 && c != '\n';) {
+			if (c != '\r') {
+				line.append((char) c);
+			}
+		}
+		return line.toString();
+	}
+
+	protected void readBytes(InputStream in, int count, ByteArrayOutputStream out) throws IOException {
+		for (int i = 0; i < count; i++) {
+			int c = in.read();
+			if (c == -1) {
+				throw new IOException("The request ended early.");
+			}
+			out.write(c);
+		}
+	}
+
+	protected void handle(Exchange exchange, JSONObject body) {
+		String method = exchange.method;
+		String path = exchange.path;
 		String[] parts = path.replaceFirst("^/api/", "").split("/");
 		String id = parts.length > 1 ? parts[1] : null;
+		// The app keeps only the token of the last answer, so every answer to a logged-in request
+		// hands the session's token back.
+		Account account = sessions.get(getToken(exchange));
+		if (account != null) {
+			exchange.sessionToken = getToken(exchange);
+		}
 		try {
-			JSONObject body = readBody(exchange.getRequestBody());
 			if (path.equals("/oauth2/v1/userinfo")) {
 				getProfile(exchange);
 			} else if ("POST".equals(method) && "users".equals(parts[0])) {
@@ -86,7 +185,6 @@ public class RestService implements HttpHandler {
 			} else if ("POST".equals(method) && "messages".equals(parts[0])) {
 				leaveMessage(exchange, body);
 			} else {
-				Account account = sessions.get(getToken(exchange));
 				if (account == null) {
 					sendErrors(exchange, 401, "4");
 				} else if ("messages".equals(parts[0])) {
@@ -102,7 +200,7 @@ public class RestService implements HttpHandler {
 		}
 	}
 
-	protected void register(HttpExchange exchange, JSONObject body) throws IOException, JSONException {
+	protected void register(Exchange exchange, JSONObject body) throws JSONException {
 		String authMethod = body.optString("authMethod");
 		String email = body.optString("email", null);
 		Account account = new Account();
@@ -149,7 +247,7 @@ public class RestService implements HttpHandler {
 		startSession(exchange, account);
 	}
 
-	protected void logIn(HttpExchange exchange, JSONObject body) throws IOException {
+	protected void logIn(Exchange exchange, JSONObject body) {
 		String authMethod = body.optString("authMethod");
 		Account account;
 		if ("facebook".equals(authMethod)) {
@@ -175,14 +273,13 @@ public class RestService implements HttpHandler {
 		}
 	}
 
-	protected void startSession(HttpExchange exchange, Account account) throws IOException {
-		String token = Long.toHexString(random.nextLong()) + Long.toHexString(random.nextLong());
-		sessions.put(token, account);
-		exchange.getResponseHeaders().add("Set-Cookie", "token=" + token + "; Path=/");
+	protected void startSession(Exchange exchange, Account account) {
+		exchange.sessionToken = Long.toHexString(random.nextLong()) + Long.toHexString(random.nextLong());
+		sessions.put(exchange.sessionToken, account);
 		send(exchange, 200, account.json.toString());
 	}
 
-	protected void leaveMessage(HttpExchange exchange, JSONObject body) throws IOException, JSONException {
+	protected void leaveMessage(Exchange exchange, JSONObject body) throws JSONException {
 		JSONObject doorbell = body.optJSONObject("doorbell");
 		String code = doorbell != null ? doorbell.optString("code") : "";
 		Account owner = null;
@@ -209,8 +306,8 @@ public class RestService implements HttpHandler {
 	 * GET lists newest first; POST adds (an alert's registration id only once: 409); PUT sets
 	 * active; DELETE removes what may be deleted.
 	 */
-	protected void handleItems(HttpExchange exchange, String method, String id, List<JSONObject> items, JSONObject body)
-			throws IOException, JSONException {
+	protected void handleItems(Exchange exchange, String method, String id, List<JSONObject> items, JSONObject body)
+			throws JSONException {
 		if ("GET".equals(method)) {
 			JSONArray array = new JSONArray();
 			for (int i = items.size() - 1; i >= 0; i--) {
@@ -254,16 +351,16 @@ public class RestService implements HttpHandler {
 	/**
 	 * The token names the account in hex after GoogleAuthUtil's prefix; any other token is refused.
 	 */
-	protected void getProfile(HttpExchange exchange) throws IOException, JSONException {
-		String query = exchange.getRequestURI().getQuery();
+	protected void getProfile(Exchange exchange) throws JSONException {
+		String query = exchange.query;
 		String token = query != null ? query.replaceFirst("^.*access_token=", "").replaceFirst("&.*$", "") : "";
 		String accountName = null;
-		if (token.startsWith("gst.") && token.matches("gst\\.([0-9a-f]{2})+")) {
+		if (token.matches("gst\\.([0-9a-f]{2})+")) {
 			byte[] bytes = new byte[(token.length() - 4) / 2];
 			for (int i = 0; i < bytes.length; i++) {
 				bytes[i] = (byte) Integer.parseInt(token.substring(4 + 2 * i, 6 + 2 * i), 16);
 			}
-			accountName = new String(bytes, "UTF-8");
+			accountName = new String(bytes, StandardCharsets.UTF_8);
 		}
 		if (accountName == null || !accountName.contains("@")) {
 			sendErrors(exchange, 401, "4");
@@ -291,31 +388,18 @@ public class RestService implements HttpHandler {
 		return null;
 	}
 
-	protected String getToken(HttpExchange exchange) {
-		List<String> cookies = exchange.getRequestHeaders().get("Cookie");
-		if (cookies != null) {
-			for (String cookie : cookies) {
-				for (String part : cookie.split(";")) {
-					if (part.trim().startsWith("token=")) {
-						return part.trim().substring("token=".length());
-					}
+	protected String getToken(Exchange exchange) {
+		if (exchange.cookie != null) {
+			for (String part : exchange.cookie.split(";")) {
+				if (part.trim().startsWith("token=")) {
+					return part.trim().substring("token=".length());
 				}
 			}
 		}
 		return null;
 	}
 
-	protected JSONObject readBody(InputStream in) throws IOException, JSONException {
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		byte[] buffer = new byte[4096];
-		for (int n; (n = in.read(buffer)) > 0;) {
-			out.write(buffer, 0, n);
-		}
-		String text = out.toString("UTF-8").trim();
-		return text.isEmpty() ? new JSONObject() : new JSONObject(text);
-	}
-
-	protected void sendErrors(HttpExchange exchange, int status, String code) throws IOException {
+	protected void sendErrors(Exchange exchange, int status, String code) {
 		try {
 			send(exchange, status, new JSONObject().put("errors", new JSONArray().put(new JSONObject().put("code", code))).toString());
 		} catch (JSONException e) {
@@ -323,12 +407,8 @@ public class RestService implements HttpHandler {
 		}
 	}
 
-	protected void send(HttpExchange exchange, int status, String body) throws IOException {
-		byte[] bytes = body.getBytes("UTF-8");
-		exchange.getResponseHeaders().add("Content-Type", "application/json");
-		exchange.sendResponseHeaders(status, bytes.length == 0 ? -1 : bytes.length);
-		OutputStream out = exchange.getResponseBody();
-		out.write(bytes);
-		out.close();
+	protected void send(Exchange exchange, int status, String body) {
+		exchange.status = status;
+		exchange.response = body;
 	}
 }
