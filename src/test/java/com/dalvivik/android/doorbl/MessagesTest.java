@@ -86,7 +86,7 @@ public class MessagesTest {
 		waitForRows(fragment, 3);
 		assertEquals("Carol", row(fragment.getListAdapter(), 0, "name"));
 
-		TestSupport.longPressAndPick(fragment.getListView(), 1, "Delete");
+		TestSupport.pick(TestSupport.longPress(fragment.getListView(), 1), "Delete");
 		TestSupport.clickYes();
 		waitForRows(fragment, 2);
 		assertEquals("Alice", row(fragment.getListAdapter(), 1, "name"));

@@ -8,6 +8,7 @@ import android.os.Looper;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.widget.ListView;
@@ -17,6 +18,8 @@ import com.dalvivik.android.doorbl.data.RestClient;
 import com.dalvivik.android.doorbl.settings.AppSettings;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import org.json.JSONArray;
@@ -67,11 +70,12 @@ public final class TestSupport {
 		assertEquals(started.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
 	}
 
-	/** Waits for the app's error dialog and returns its title and message. */
+	/** Waits for the app's error dialog, past any progress dialog, and returns its title and message. */
 	public static String waitForDialog() throws Exception {
 		waitFor(new Callable<Boolean>() {
 			public Boolean call() {
-				return ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing();
+				AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+				return dialog != null && dialog.isShowing() && !(dialog instanceof ProgressDialog);
 			}
 		});
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
@@ -106,23 +110,27 @@ public final class TestSupport {
 				AppSettings.getInstance(context).getAuthCookie()).getJsonElement();
 	}
 
-	/** Long-presses a row as a person does, and picks an item of the context menu that opens. */
-	public static void longPressAndPick(final ListView listView, int position, String title) throws Exception {
+	/** Long-presses a row as a person does, and returns the context menu that opens. */
+	public static AlertDialog longPress(final ListView listView, int position) throws Exception {
 		waitFor(new Callable<Boolean>() {
 			public Boolean call() {
 				return listView.getChildCount() > 0;
 			}
 		});
 		listView.showContextMenuForChild(listView.getChildAt(position));
-		AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
-		ListView items = menu.getListView();
-		for (int i = 0; i < items.getCount(); i++) {
-			if (title.equals(String.valueOf(items.getItemAtPosition(i)))) {
-				shadowOf(menu).clickOnItem(i);
-				return;
-			}
+		return ShadowAlertDialog.getLatestAlertDialog();
+	}
+
+	public static List<String> titles(AlertDialog menu) {
+		List<String> titles = new ArrayList<String>();
+		for (int i = 0; i < menu.getListView().getCount(); i++) {
+			titles.add(String.valueOf(menu.getListView().getItemAtPosition(i)));
 		}
-		throw new AssertionError(title + " is not in the menu");
+		return titles;
+	}
+
+	public static void pick(AlertDialog menu, String title) {
+		shadowOf(menu).clickOnItem(titles(menu).indexOf(title));
 	}
 
 	/** Answers the app's "Are you sure?" dialog with Yes. */

@@ -334,6 +334,7 @@ public class DoorblActivity extends SherlockFragmentActivity {
 					@Override
 					public void onSuccess(Alert result) {
 						logger.debug("Alert [" + alert + "] was created.");
+						appSettings.setRegistrationIdUploaded(true);
 					}
 					
 					@Override
