@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
+import android.os.Build;
 import android.support.v4.app.ListFragment;
 import android.support.v4.view.ViewPager;
 
@@ -32,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBuild;
 
 import restservice.RestService;
 
@@ -163,5 +165,18 @@ public class AlertsTest {
 		assertEquals(GCMRegistrar.getRegistrationId(app), alerts.getJSONObject(0).getString("gcmRegistraitonId"));
 
 		assertEquals(DoorblActivity.getDeviceName() + ": Active", row(notificationsTab(2), 0));
+	}
+
+	@Test
+	public void deviceNameJoinsManufacturerAndModelOnce() {
+		ShadowBuild.setManufacturer("samsung");
+		ShadowBuild.setModel("GT-I9300");
+		assertEquals("Samsung GT-I9300", DoorblActivity.getDeviceName());
+		ShadowBuild.setManufacturer("Nexus");
+		ShadowBuild.setModel("Nexus 4");
+		assertEquals("Nexus 4", DoorblActivity.getDeviceName());
+		ShadowBuild.setModel("");
+		ShadowBuild.setManufacturer("");
+		assertEquals("Android " + Build.VERSION.RELEASE, DoorblActivity.getDeviceName());
 	}
 }

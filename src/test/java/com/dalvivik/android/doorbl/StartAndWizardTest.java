@@ -6,6 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.Context;
+import android.telephony.TelephonyManager;
 
 import com.dalvivik.android.doorbl.activity.DoorblActivity;
 import com.dalvivik.android.doorbl.activity.LoginStep1Activity;
@@ -54,7 +56,9 @@ public class StartAndWizardTest {
 		assertEquals(WizardStep2Activity.class.getName(), startedBy(step1));
 		assertTrue(step1.isFinishing());
 
+		shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setLine1Number("+358401234567");
 		WizardStep2Activity step2 = Robolectric.setupActivity(WizardStep2Activity.class);
+		assertEquals("+358401234567", AppSettings.getInstance(app).getPhoneNumber());
 		step2.invokeLogIn(null);
 		assertEquals(LoginStep1Activity.class.getName(), startedBy(step2));
 		step2.invokeRegister(null);

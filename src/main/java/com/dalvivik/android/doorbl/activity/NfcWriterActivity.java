@@ -98,11 +98,8 @@ public class NfcWriterActivity extends SherlockActivity {
 				ndefFormatable.close();
 			}
 			Toaster.toastLong(getApplicationContext(), "The doorbell link was written to the tag.");
-		} catch (IOException e) {
-			logger.error("Got IOException while writing the tag.", e);
-			Toaster.toastLong(getApplicationContext(), "Writing the tag failed. Please try again.");
-		} catch (FormatException e) {
-			logger.error("Got FormatException while writing the tag.", e);
+		} catch (IOException | FormatException e) {
+			logger.error("Got " + e.getClass().getSimpleName() + " while writing the tag.", e);
 			Toaster.toastLong(getApplicationContext(), "Writing the tag failed. Please try again.");
 		}
 	}
