@@ -210,11 +210,9 @@ public class RestService {
 				sendErrors(exchange, 400, "300");
 				return;
 			}
-			for (Account other : accounts) {
-				if (account.facebookUid.equals(other.facebookUid)) {
-					sendErrors(exchange, 400, "301");
-					return;
-				}
+			if (findFacebookAccount(account.facebookUid) != null) {
+				sendErrors(exchange, 400, "301");
+				return;
 			}
 		} else if ("google".equals(authMethod)) {
 			account.googleUid = body.optString("googleUid", null);
@@ -251,12 +249,7 @@ public class RestService {
 		String authMethod = body.optString("authMethod");
 		Account account;
 		if ("facebook".equals(authMethod)) {
-			account = null;
-			for (Account other : accounts) {
-				if (other.facebookUid != null && other.facebookUid.equals(body.optString("facebookUid"))) {
-					account = other;
-				}
-			}
+			account = findFacebookAccount(body.optString("facebookUid"));
 		} else if ("google".equals(authMethod)) {
 			account = findGoogleAccount(body.optString("googleUid"));
 		} else {
@@ -373,6 +366,15 @@ public class RestService {
 	protected Account findAccount(String email) {
 		for (Account account : accounts) {
 			if (email != null && email.equalsIgnoreCase(account.json.optString("email", null))) {
+				return account;
+			}
+		}
+		return null;
+	}
+
+	protected Account findFacebookAccount(String facebookUid) {
+		for (Account account : accounts) {
+			if (account.facebookUid != null && account.facebookUid.equals(facebookUid)) {
 				return account;
 			}
 		}
