@@ -14,6 +14,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Typeface;
 import android.net.Uri;
+import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.TextView;
 
@@ -104,14 +105,14 @@ public class RingArrivesTest {
 		assertNull(shadowOf(app).getNextStartedActivity());
 		assertNull(notification().sound);
 
-		app.getSharedPreferences(app.getPackageName() + "_preferences", Context.MODE_PRIVATE).edit().putBoolean("play_notification_sound_at_night", true)
+		PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("play_notification_sound_at_night", true)
 				.putBoolean("blink_led", false).putBoolean("vibrate", true).commit();
 		ring("", "Hello", true);
 		assertEquals(Uri.parse("/sdcard/Notifications/doorbell1.mp3"), notification().sound);
 		assertEquals(0, notification().ledARGB);
 		assertArrayEquals(new long[] { 300, 500 }, notification().vibrate);
 
-		app.getSharedPreferences(app.getPackageName() + "_preferences", Context.MODE_PRIVATE).edit().putBoolean("play_notification_sound", false).commit();
+		PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("play_notification_sound", false).commit();
 		ring("", "Hello", false);
 		assertNull(notification().sound);
 	}
@@ -119,7 +120,7 @@ public class RingArrivesTest {
 	@Test
 	public void popupShowsTheVisitorPlaysTheSoundAndCallsOrIgnores() {
 		// Sound at night on, so that the hour of the run does not matter.
-		app.getSharedPreferences(app.getPackageName() + "_preferences", Context.MODE_PRIVATE).edit().putBoolean("play_notification_sound_at_night", true).commit();
+		PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("play_notification_sound_at_night", true).commit();
 		final List<ShadowMediaPlayer> players = new ArrayList<ShadowMediaPlayer>();
 		ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
 		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, Uri.parse("/sdcard/Notifications/doorbell1.mp3")), new ShadowMediaPlayer.MediaInfo(1000, 0));
