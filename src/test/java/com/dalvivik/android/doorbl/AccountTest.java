@@ -148,6 +148,11 @@ public class AccountTest {
 		chooseAccount(login, Activity.RESULT_OK);
 		TestSupport.waitForStart(login, DoorblActivity.class);
 		assertEquals(uid, appSettings.getGoogleUid());
+
+		// The permission screen may answer without the account name: the one picked before is used.
+		LoginStep1Activity granted = Robolectric.setupActivity(LoginStep1Activity.class);
+		granted.onActivityResult(102, Activity.RESULT_OK, null);
+		TestSupport.waitForStart(granted, DoorblActivity.class);
 	}
 
 	@Test

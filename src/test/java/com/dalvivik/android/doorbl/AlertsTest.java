@@ -13,8 +13,10 @@ import android.content.Intent;
 import android.os.Build;
 import android.support.v4.app.ListFragment;
 import android.support.v4.view.ViewPager;
+import android.widget.ListAdapter;
 
 import com.dalvivik.android.doorbl.activity.DoorblActivity;
+import com.dalvivik.android.doorbl.activity.LoginStep1Activity;
 import com.dalvivik.android.doorbl.data.DataCallback;
 import com.dalvivik.android.doorbl.data.DataManager;
 import com.dalvivik.android.doorbl.model.Alert;
@@ -33,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowBuild;
 
 import restservice.RestService;
@@ -60,9 +63,8 @@ public class AlertsTest {
 		restService.stop();
 	}
 
-	/** Opens the main screen on the Notifications tab and waits for its rows. */
-	private static ListFragment notificationsTab(final int rows) throws Exception {
-		DoorblActivity activity = Robolectric.setupActivity(DoorblActivity.class);
+	/** Turns the main screen to the Notifications tab and waits for its rows. */
+	private static ListFragment notificationsTab(DoorblActivity activity, final int rows) throws Exception {
 		((ViewPager) activity.findViewById(R.id.viewPager)).setCurrentItem(1);
 		final ListFragment fragment = (ListFragment) activity.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.viewPager + ":1");
 		TestSupport.waitFor(new Callable<Boolean>() {
@@ -121,7 +123,7 @@ public class AlertsTest {
 		createDeviceAlert(1);
 		assertNull(created[1]);
 
-		ListFragment fragment = notificationsTab(2);
+		ListFragment fragment = notificationsTab(Robolectric.setupActivity(DoorblActivity.class), 2);
 		assertEquals("Pixel 7: Active", row(fragment, 0));
 		assertEquals("owner@home.example: Active", row(fragment, 1));
 
@@ -146,6 +148,40 @@ public class AlertsTest {
 	}
 
 	@Test
+	public void answersAfterTheScreenClosedAndAStaleLoginOnDeleteAreHandled() throws Exception {
+		createDeviceAlert(0);
+		// The list arrives after the screen has closed.
+		ActivityController<DoorblActivity> closed = Robolectric.buildActivity(DoorblActivity.class).setup();
+		final ListFragment gone = (ListFragment) closed.get().getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.viewPager + ":1");
+		closed.pause().stop().destroy();
+		TestSupport.waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return gone.getListAdapter() != null;
+			}
+		});
+
+		// So does the answer to an activation.
+		ActivityController<DoorblActivity> controller = Robolectric.buildActivity(DoorblActivity.class).setup();
+		final ListFragment fragment = notificationsTab(controller.get(), 2);
+		TestSupport.pick(TestSupport.longPress(fragment.getListView(), 0), "Deactivate");
+		waitForRow(fragment, 0, "Pixel 7: Deactivated");
+		TestSupport.pick(TestSupport.longPress(fragment.getListView(), 0), "Activate");
+		final ListAdapter shown = fragment.getListAdapter();
+		controller.pause().stop().destroy();
+		TestSupport.waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return fragment.getListAdapter() != shown;
+			}
+		});
+
+		DoorblActivity activity = Robolectric.setupActivity(DoorblActivity.class);
+		TestSupport.pick(TestSupport.longPress(notificationsTab(activity, 2).getListView(), 0), "Delete");
+		appSettings.setAuthCookie("token=stale");
+		TestSupport.clickYes();
+		TestSupport.waitForStart(activity, LoginStep1Activity.class);
+	}
+
+	@Test
 	public void firstStartRegistersForCloudMessagingAndALaterStartUploadsTheDevice() throws Exception {
 		Robolectric.setupActivity(DoorblActivity.class);
 		Intent registration = shadowOf(app).getNextStartedService();
@@ -164,7 +200,7 @@ public class AlertsTest {
 		assertEquals(2, alerts.getJSONObject(0).getInt("alertType"));
 		assertEquals(GCMRegistrar.getRegistrationId(app), alerts.getJSONObject(0).getString("gcmRegistraitonId"));
 
-		assertEquals(DoorblActivity.getDeviceName() + ": Active", row(notificationsTab(2), 0));
+		assertEquals(DoorblActivity.getDeviceName() + ": Active", row(notificationsTab(Robolectric.setupActivity(DoorblActivity.class), 2), 0));
 	}
 
 	@Test

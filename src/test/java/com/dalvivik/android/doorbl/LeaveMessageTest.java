@@ -12,7 +12,12 @@ import android.widget.EditText;
 
 import com.dalvivik.android.doorbl.activity.LeaveMessageActivity;
 import com.dalvivik.android.doorbl.settings.AppSettings;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
 
+import java.io.IOException;
+import java.net.InetSocketAddress;
 import java.util.concurrent.Callable;
 
 import org.json.JSONObject;
@@ -105,6 +110,27 @@ public class LeaveMessageTest {
 		assertEquals("Alice", left.getString("name"));
 		assertEquals("+358401234567", left.getString("phoneNumber"));
 		assertEquals("alice@visitor.example", left.getString("email"));
+	}
+
+	@Test
+	public void aFailedAnswerThatNamesNoErrorIsShownAsAnError() throws Exception {
+		restService.stop();
+		HttpServer server = HttpServer.create(new InetSocketAddress("localhost", RestService.PORT), 0);
+		server.createContext("/", new HttpHandler() {
+			public void handle(HttpExchange exchange) throws IOException {
+				exchange.sendResponseHeaders(400, 2);
+				exchange.getResponseBody().write("{}".getBytes("UTF-8"));
+				exchange.close();
+			}
+		});
+		server.start();
+		try {
+			AppSettings.getInstance(app).setName("Alice");
+			send(form(doorbellId), R.id.editText_message, "Hello");
+			assertEquals("Sending failed|Message sending failed:\n\n - " + app.getString(R.string.error_unknown_error) + "\n", TestSupport.waitForDialog());
+		} finally {
+			server.stop(0);
+		}
 	}
 
 	@Test

@@ -32,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowToast;
 
@@ -73,7 +74,8 @@ public class MainScreenTest {
 
 	@Test
 	public void welcomeCheckBoxTurnsTheTabOffForTheNextStartAndOnAgain() {
-		DoorblActivity activity = Robolectric.setupActivity(DoorblActivity.class);
+		ActivityController<DoorblActivity> controller = Robolectric.buildActivity(DoorblActivity.class).setup();
+		DoorblActivity activity = controller.get();
 		assertArrayEquals(new String[] { "Welcome", "Messages", "Notifications", "Ring doorbell" }, titles(activity));
 
 		View checkBox = activity.findViewById(R.id.checkBoxDisplayThisTabOnStartup);
@@ -83,6 +85,14 @@ public class MainScreenTest {
 		assertArrayEquals(new String[] { "Messages", "Notifications", "Ring doorbell" }, titles(Robolectric.setupActivity(DoorblActivity.class)));
 
 		checkBox.performClick();
+		assertTrue(appSettings.shouldDisplayWelcomeTab());
+
+		// Turned off again and recreated, as on a rotation, the screen keeps its tabs and the check
+		// box starts from the saved value.
+		checkBox.performClick();
+		activity = controller.recreate().get();
+		assertEquals("Welcome", titles(activity)[0]);
+		activity.findViewById(R.id.checkBoxDisplayThisTabOnStartup).performClick();
 		assertTrue(appSettings.shouldDisplayWelcomeTab());
 	}
 

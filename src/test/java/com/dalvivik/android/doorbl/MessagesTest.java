@@ -73,7 +73,8 @@ public class MessagesTest {
 
 	@Test
 	public void messagesTabListsRefreshesAndDeletesAfterYes() throws Exception {
-		DoorblActivity activity = Robolectric.setupActivity(DoorblActivity.class);
+		ActivityController<DoorblActivity> controller = Robolectric.buildActivity(DoorblActivity.class).setup();
+		DoorblActivity activity = controller.get();
 		ListFragment fragment = messagesTab(activity);
 		waitForRows(fragment, 2);
 		assertEquals("Bob", row(fragment.getListAdapter(), 0, "name"));
@@ -91,6 +92,13 @@ public class MessagesTest {
 		waitForRows(fragment, 2);
 		assertEquals("Alice", row(fragment.getListAdapter(), 1, "name"));
 		assertEquals(2, TestSupport.list(app, R.string.path_rest_messages).length());
+
+		// The dialog comes back on a recreated screen; Yes with a stale login leads to logging in.
+		TestSupport.pick(TestSupport.longPress(fragment.getListView(), 0), "Delete");
+		activity = controller.recreate().get();
+		AppSettings.getInstance(app).setAuthCookie("token=stale");
+		TestSupport.clickYes();
+		TestSupport.waitForStart(activity, LoginStep1Activity.class);
 	}
 
 	@Test
@@ -142,6 +150,20 @@ public class MessagesTest {
 		});
 		assertEquals(1, viewPager.getCurrentItem());
 		assertEquals(2, TestSupport.list(app, R.string.path_rest_messages).length());
+
+		// Recreated with the dialog open, the screen loads its pages again; a stale login on
+		// deleting leads to logging in.
+		MainScreenTest.selectMenuItem(activity, R.id.menu_delete);
+		final MessageDetailsActivity recreated = controller.recreate().get();
+		TestSupport.waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return ((ViewPager) recreated.findViewById(R.id.viewPager)).getAdapter() != null;
+			}
+		});
+		MainScreenTest.selectMenuItem(recreated, R.id.menu_delete);
+		AppSettings.getInstance(app).setAuthCookie("token=stale");
+		TestSupport.clickYes();
+		TestSupport.waitForStart(recreated, LoginStep1Activity.class);
 	}
 
 	@Test

@@ -31,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowNfcAdapter;
 import org.robolectric.shadows.ShadowPackageManager;
@@ -68,7 +69,8 @@ public class RingDoorbellTest {
 	@Test
 	public void typedIdOpensTheFormPrefilledWithTheLastOne() {
 		AppSettings.getInstance(app).setLastUsername("last0001");
-		RingDoorbellActivity activity = Robolectric.setupActivity(RingDoorbellActivity.class);
+		ActivityController<RingDoorbellActivity> controller = Robolectric.buildActivity(RingDoorbellActivity.class).setup();
+		RingDoorbellActivity activity = controller.get();
 		activity.findViewById(R.id.button_enter_username).performClick();
 		shadowOf(android.os.Looper.getMainLooper()).idle();
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
@@ -82,6 +84,8 @@ public class RingDoorbellTest {
 
 		activity.findViewById(R.id.button_enter_username).performClick();
 		shadowOf(android.os.Looper.getMainLooper()).idle();
+		// The dialog comes back when the screen is recreated, as on a rotation.
+		activity = controller.recreate().get();
 		dialog = ShadowAlertDialog.getLatestAlertDialog();
 		((EditText) shadowOf(dialog).getView()).setText(" abcd1234 ");
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();

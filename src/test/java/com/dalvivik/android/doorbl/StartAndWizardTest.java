@@ -42,7 +42,9 @@ public class StartAndWizardTest {
 
 	@Test
 	public void startRoutesToWizardThenRingScreenThenMainScreen() {
-		assertEquals(WizardStep1Activity.class.getName(), startedBy(Robolectric.setupActivity(StartActivity.class)));
+		StartActivity start = Robolectric.setupActivity(StartActivity.class);
+		assertEquals(WizardStep1Activity.class.getName(), startedBy(start));
+		assertTrue(start.isFinishing());
 		AppSettings.getInstance(app).setRunSetupWizard(true);
 		assertEquals(RingDoorbellActivity.class.getName(), startedBy(Robolectric.setupActivity(StartActivity.class)));
 		AppSettings.getInstance(app).setHasUserLogin(true);

@@ -57,8 +57,10 @@ public class DoorblActivity extends SherlockFragmentActivity {
 		
 		this.appSettings = AppSettings.getInstance(this.getApplicationContext());
 		// Read once per creation. getCount, getItem and getPageTitle all depend on it, so it must
-		// not change while the adapter lives.
-		this.shouldDisplayWelcomTab = appSettings.shouldDisplayWelcomeTab();
+		// not change while the adapter lives. A recreated activity keeps its own value, since the
+		// framework gives back the pages by position.
+		this.shouldDisplayWelcomTab = savedInstanceState != null ? savedInstanceState.getBoolean("shouldDisplayWelcomTab")
+				: appSettings.shouldDisplayWelcomeTab();
 		
 		ViewPager viewPager = (ViewPager)findViewById(R.id.viewPager);
 		viewPager.setAdapter(new FragmentPagerAdapter(getSupportFragmentManager()) {
@@ -248,6 +250,12 @@ public class DoorblActivity extends SherlockFragmentActivity {
 				}
 			}
 		}.start();
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putBoolean("shouldDisplayWelcomTab", shouldDisplayWelcomTab);
 	}
 
 	@Override

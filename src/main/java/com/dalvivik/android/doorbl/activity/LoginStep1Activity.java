@@ -169,7 +169,8 @@ public class LoginStep1Activity extends Activity {
 	public void invokeLogInWithFacebookAccount(View view) {
 		
 		// The status callback can run for several session states. Only an opened session requests
-		// the Graph user, and login goes on only when that user is returned.
+		// the Graph user, and login goes on only when that user is returned. A failed session or
+		// user request is told to the user.
 		Session.openActiveSession(LoginStep1Activity.this, true, new Session.StatusCallback() {
 		    @Override
 		    public void call(Session session, SessionState state, Exception exception) {
@@ -192,10 +193,14 @@ public class LoginStep1Activity extends Activity {
 									doorlUser.setLoginType(2);
 
 									logIn(doorlUser);
+								} else {
+									toast(getString(R.string.error_facebook_token_validation_failed));
 								}
 								
 						}
 					});
+		        } else if (exception != null) {
+		        	toast(getString(R.string.error_facebook_token_validation_failed));
 		        }
 		    }
 		});
@@ -233,9 +238,11 @@ public class LoginStep1Activity extends Activity {
 		super.onActivityResult(requestCode, resultCode, data);
 		
 		// A successful pick or permission grant restarts the token fetch. Every other result,
-		// including a cancelled Google result, is handed to the active Facebook session.
+		// including a cancelled Google result, is handed to the active Facebook session. A grant
+		// that names no account goes on with the account picked before.
 		if ((requestCode == REQUEST_CODE_GOOGLE_ACCOUNT || requestCode == REQUEST_CODE_GOOGLE_ACCOUNT_PERMISSION) && resultCode == RESULT_OK) {
-			String accountName = data.getStringExtra(AccountManager.KEY_ACCOUNT_NAME);
+			String accountName = data != null && data.hasExtra(AccountManager.KEY_ACCOUNT_NAME)
+					? data.getStringExtra(AccountManager.KEY_ACCOUNT_NAME) : appSettings.getGoogleAccount();
 			logger.debug("accountName:" + accountName);
 			
 			appSettings.setGoogleAccount(accountName);

@@ -38,7 +38,9 @@ public class MessageDetailsActivity extends SherlockFragmentActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
+        // The pages are built from the message list, which loads only below, so a recreated
+        // screen builds them anew: restored pages would find no message to show.
+        super.onCreate(null);
 
         setContentView(R.layout.activity_message_details);
 

@@ -107,6 +107,13 @@ public class PopupActivity extends SherlockActivity {
             if (appSettings.playNotificationSound() && notificationSoundUriString != null) {                
                 MediaPlayer mediaPlayer = new MediaPlayer();
                 mediaPlayer.setAudioStreamType(AudioManager.STREAM_NOTIFICATION);
+                // The player is released once the sound has played, or at once when it fails.
+                mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+                    @Override
+                    public void onCompletion(MediaPlayer player) {
+                        player.release();
+                    }
+                });
                 try {
                     mediaPlayer.setDataSource(getApplicationContext(), Uri.parse(notificationSoundUriString));
                     mediaPlayer.prepare();
@@ -115,15 +122,19 @@ public class PopupActivity extends SherlockActivity {
                 catch (IllegalArgumentException e) {
                     // Playback failures are only logged; the popup is still shown.
                     logger.error("Got IllegalArgumentException while trying to play sound [" + notificationSoundUriString + "].");
+                    mediaPlayer.release();
                 }
                 catch (SecurityException e) {
                     logger.error("Got SecurityException while trying to play sound [" + notificationSoundUriString + "].");
+                    mediaPlayer.release();
                 }
                 catch (IllegalStateException e) {
                     logger.error("Got IllegalStateException while trying to play sound [" + notificationSoundUriString + "].");
+                    mediaPlayer.release();
                 }
                 catch (IOException e) {
                     logger.error("Got IOException while trying to play sound [" + notificationSoundUriString + "].");
+                    mediaPlayer.release();
                 }
             }
         } else{

@@ -186,7 +186,7 @@ public class RegisterStep1Activity extends Activity {
                     Request.executeMeRequestAsync(session, new Request.GraphUserCallback() {
                         @Override
                         public void onCompleted(GraphUser user, Response response) {
-                            // A null user (failed request) ends the flow with no message.
+                            // A null user (failed request) ends the flow with a message.
                             if (user != null) {
                                 logger.debug("user:" + user);
                                 appSettings.setLoginType(2);
@@ -197,9 +197,13 @@ public class RegisterStep1Activity extends Activity {
                                 appSettings.setEmail(appSettings.getFacebookEmail());
                                 
                                 invokeFinishRegistration();
+                            } else {
+                                toast(getString(R.string.error_facebook_token_validation_failed));
                             }
                         }
                     });
+                } else if (exception != null) {
+                    toast(getString(R.string.error_facebook_token_validation_failed));
                 }
             }
         });
@@ -230,7 +234,9 @@ public class RegisterStep1Activity extends Activity {
         // The account picker result and the permission-recovery result both restart the token
         // fetch.
         if ((requestCode == REQUEST_CODE_GOOGLE_ACCOUNT || requestCode == REQUEST_CODE_GOOGLE_ACCOUNT_PERMISSION) && resultCode == RESULT_OK) {
-            String accountName = data.getStringExtra(AccountManager.KEY_ACCOUNT_NAME);
+            // A grant that names no account goes on with the account picked before.
+            String accountName = data != null && data.hasExtra(AccountManager.KEY_ACCOUNT_NAME)
+                    ? data.getStringExtra(AccountManager.KEY_ACCOUNT_NAME) : appSettings.getGoogleAccount();
 
             logger.debug("accountName:" + accountName);
 

@@ -8,7 +8,8 @@ import com.dalvivik.android.doorbl.settings.AppSettings;
 import com.dalvivik.android.util.Logger;
 
 /**
- * Entry point with no layout of its own: it only picks the first real screen from saved settings.
+ * Entry point with no layout of its own: it only picks the first real screen from saved settings,
+ * then closes, so that Back from that screen leaves the app.
  */
 public class StartActivity extends Activity {
 
@@ -44,6 +45,7 @@ public class StartActivity extends Activity {
             startActivity(new Intent(getApplicationContext(),
                     WizardStep1Activity.class));
         }
+        finish();
     }
 
 }

@@ -391,9 +391,7 @@ public class DataManager {
 				if (jsonElementWrapper != null) {
 					if (jsonElementWrapper != null && !jsonElementWrapper.isNull() && jsonElementWrapper.isJsonObject()) {
 						JSONObject jsonObj = (JSONObject)jsonElementWrapper.getJsonElement();
-						// An object body without an "errors" key adds no error id. The errors list
-						// stays empty and the callback gets onSuccess(null) despite the failed
-						// status.
+						// An object body without an "errors" key is reported as an unknown error.
 						if (jsonObj.has("errors")) {
 							try {
 								// This local array shadows the field, so error ids are added
@@ -441,7 +439,9 @@ public class DataManager {
 							} catch (JSONException e1) {
 								this.errors.add(R.string.error_parsing_server_response);
 							}
-						} 
+						} else {
+							this.errors.add(R.string.error_unknown_error);
+						}
 					} else {
 						this.errors.add(R.string.error_unknown_error);
 					}

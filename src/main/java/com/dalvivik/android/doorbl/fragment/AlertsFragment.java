@@ -6,7 +6,6 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentActivity;
 import android.view.ContextMenu;
 import android.view.View;
@@ -25,6 +24,7 @@ import com.dalvivik.android.doorbl.settings.AppSettings;
 import com.dalvivik.android.util.Logger;
 import com.dalvivik.android.util.Toaster;
 
+import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -34,7 +34,7 @@ import java.util.Map;
  * Lists the user's alerts and lets each one be activated, deactivated or deleted from a long-press
  * menu. Any call that reports lost authentication sends the user back to login.
  */
-public class AlertsFragment extends BugFixSherlockListFragment {
+public class AlertsFragment extends BugFixSherlockListFragment implements TargetDialogFragment.Target {
 	
 	private static final Logger logger = Logger.getLogger(AlertsFragment.class.getSimpleName(), 4);
 
@@ -81,14 +81,14 @@ public class AlertsFragment extends BugFixSherlockListFragment {
 	}
 	
 	protected void refreshAlerts() {
-		// The application context does not depend on getActivity(), so the toasts in the callbacks
-		// still work once the fragment is detached.
+		// The application context does not depend on getActivity(), so the adapter and the toasts in
+		// the callbacks still work once the fragment is detached.
 		final Context applicationContext = getActivity().getApplicationContext();
 		DataManager dataManager = DataManager.getInstance(applicationContext);
 		dataManager.getAlerts(new DataCallback<List<Alert>>() {
 			@Override
 			public void onSuccess(List<Alert> alerts) {
-				setListAdapter(new SimpleAdapter(getActivity(),
+				setListAdapter(new SimpleAdapter(applicationContext,
 						getData(alerts),
 						R.layout.listitem_alert,
 						new String[] {LIST_ITEM_EMAIL_OR_DEVICE_NAME, LIST_ITEM_ACTIVE},
@@ -170,7 +170,7 @@ public class AlertsFragment extends BugFixSherlockListFragment {
 		case R.id.menu_deactivate:
 			final Context deactivateApplicationContext = getActivity().getApplicationContext();
 			// The flag is set on the listed object itself before the request, so updateAlert sends
-			// the new state.
+			// the new state. A failed request sets it back.
 			selectedAlert.setActive(false);
 			Toaster.toastLong(deactivateApplicationContext, "Deactivating...");
 			
@@ -190,6 +190,7 @@ public class AlertsFragment extends BugFixSherlockListFragment {
 						
 						@Override
 						public void onError(Integer... statusCodes) {
+							selectedAlert.setActive(true);
 							Toaster.toastLong(deactivateApplicationContext, "Failed to deactivate notification. Please try again later.");
 						}
 						
@@ -198,9 +199,13 @@ public class AlertsFragment extends BugFixSherlockListFragment {
 							appSettings.setHasUserLogin(false);
 							appSettings.setRunSetupWizard(false);
 							
-							startActivity(new Intent(getActivity().getApplicationContext(), LoginStep1Activity.class));
-							getActivity().finish();
-							Toaster.toastLong(deactivateApplicationContext, "You have to reauthenticate.");
+							FragmentActivity activity = getActivity();
+							// Skipped when the fragment is no longer attached to an activity.
+							if (activity != null) {
+								startActivity(new Intent(activity.getApplicationContext(), LoginStep1Activity.class));
+								activity.finish();
+								Toaster.toastLong(deactivateApplicationContext, "You have to reauthenticate.");
+							}
 						}
 			});
 			return true;
@@ -215,7 +220,7 @@ public class AlertsFragment extends BugFixSherlockListFragment {
 						@Override
 						public void onSuccess(Alert alert) {
 							alerts.set(position, alert);
-							setListAdapter(new SimpleAdapter(getActivity(),
+							setListAdapter(new SimpleAdapter(activateApplicationContext,
 									getData(alerts),
 									R.layout.listitem_alert,
 									new String[] {LIST_ITEM_EMAIL_OR_DEVICE_NAME, LIST_ITEM_ACTIVE},
@@ -224,6 +229,7 @@ public class AlertsFragment extends BugFixSherlockListFragment {
 						
 						@Override
 						public void onError(Integer... statusCodes) {
+							selectedAlert.setActive(false);
 							Toaster.toastLong(activateApplicationContext, "Failed to activate notification. Please try again later.");
 						}
 						
@@ -232,72 +238,82 @@ public class AlertsFragment extends BugFixSherlockListFragment {
 							appSettings.setHasUserLogin(false);
 							appSettings.setRunSetupWizard(false);
 							
-							startActivity(new Intent(getActivity().getApplicationContext(), LoginStep1Activity.class));
-							getActivity().finish();
-							Toaster.toastLong(activateApplicationContext, "You have to reauthenticate.");
+							FragmentActivity activity = getActivity();
+							// Skipped when the fragment is no longer attached to an activity.
+							if (activity != null) {
+								startActivity(new Intent(activity.getApplicationContext(), LoginStep1Activity.class));
+								activity.finish();
+								Toaster.toastLong(activateApplicationContext, "You have to reauthenticate.");
+							}
 						}
 					});
 			return true;
 		case R.id.menu_delete:
-			// Deletion starts only from the Yes button. The dialog keeps selectedAlert from this
-			// call.
-			DialogFragment deleteDialogFragment = new DialogFragment() {
-				@Override
-				public Dialog onCreateDialog(Bundle savedInstanceState) {
-					return new AlertDialog.Builder(getActivity())
-						.setTitle("Delete notification?")
-						.setMessage("Are you sure you want to delete this notification?")
-						.setPositiveButton("Yes", new DialogInterface.OnClickListener() {
-							@Override
-							public void onClick(DialogInterface dialog, int which) {
-								final Context context = getActivity().getApplicationContext();
-								Toaster.toastLong(context, "Deleting...");
-								
-								DataManager.getInstance(context).deleteAlert(selectedAlert,
-										new DataCallback<Alert>() {
-									@Override
-									public void onSuccess(Alert alert) {
-										// Removes by equals() rather than by index.
-										alerts.remove(selectedAlert);
-										setListAdapter(new SimpleAdapter(context,
-												getData(alerts),
-												R.layout.listitem_alert,
-												new String[] {LIST_ITEM_EMAIL_OR_DEVICE_NAME, LIST_ITEM_ACTIVE},
-												new int[] {R.id.textView_emailOrDeviceName, R.id.textView_active}));
-									}
-									
-									@Override
-									public void onError(Integer... statusCodes) {
-										Toaster.toastLong(context, "Failed to delete notification. Please try again later.");
-									}
-									
-									@Override
-									public void onReauthenticate() {
-										appSettings.setHasUserLogin(false);
-										appSettings.setRunSetupWizard(false);
-										
-										startActivity(new Intent(context, LoginStep1Activity.class));
-										getActivity().finish();
-										Toaster.toastLong(context, "You have to reauthenticate.");
-									}
-								});
-							}
-						})
-						.setNegativeButton("No", new DialogInterface.OnClickListener() {
-							@Override
-							public void onClick(DialogInterface dialog, int which) {
-								dialog.dismiss();
-							}
-						})
-						.create();
-				}
-			};
-			
-			deleteDialogFragment.show(getFragmentManager(), "dialog");
+			// Deletion starts only from the Yes button. The dialog is a TargetDialogFragment, so it
+			// comes back after a rotation.
+			TargetDialogFragment.show(this, selectedAlert);
 			return true;
 		default:
 			return false;
 		}
+	}
+
+	/**
+	 * The delete dialog for the alert given as item.
+	 */
+	@Override
+	public Dialog createDialog(Serializable item) {
+		final Alert selectedAlert = (Alert) item;
+		return new AlertDialog.Builder(getActivity())
+			.setTitle("Delete notification?")
+			.setMessage("Are you sure you want to delete this notification?")
+			.setPositiveButton("Yes", new DialogInterface.OnClickListener() {
+				@Override
+				public void onClick(DialogInterface dialog, int which) {
+					final Context context = getActivity().getApplicationContext();
+					Toaster.toastLong(context, "Deleting...");
+					
+					DataManager.getInstance(context).deleteAlert(selectedAlert,
+							new DataCallback<Alert>() {
+						@Override
+						public void onSuccess(Alert alert) {
+							// Removes by equals() rather than by index.
+							alerts.remove(selectedAlert);
+							setListAdapter(new SimpleAdapter(context,
+									getData(alerts),
+									R.layout.listitem_alert,
+									new String[] {LIST_ITEM_EMAIL_OR_DEVICE_NAME, LIST_ITEM_ACTIVE},
+									new int[] {R.id.textView_emailOrDeviceName, R.id.textView_active}));
+						}
+						
+						@Override
+						public void onError(Integer... statusCodes) {
+							Toaster.toastLong(context, "Failed to delete notification. Please try again later.");
+						}
+						
+						@Override
+						public void onReauthenticate() {
+							appSettings.setHasUserLogin(false);
+							appSettings.setRunSetupWizard(false);
+							
+							FragmentActivity activity = getActivity();
+							// Skipped when the fragment is no longer attached to an activity.
+							if (activity != null) {
+								startActivity(new Intent(context, LoginStep1Activity.class));
+								activity.finish();
+								Toaster.toastLong(context, "You have to reauthenticate.");
+							}
+						}
+					});
+				}
+			})
+			.setNegativeButton("No", new DialogInterface.OnClickListener() {
+				@Override
+				public void onClick(DialogInterface dialog, int which) {
+					dialog.dismiss();
+				}
+			})
+			.create();
 	}
 
 	/**

@@ -8,7 +8,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
-import android.support.v4.app.DialogFragment;
 import android.text.format.DateFormat;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -28,13 +27,14 @@ import com.dalvivik.android.util.Logger;
 import com.dalvivik.android.util.Toaster;
 import com.dalvivik.util.StringUtil;
 
+import java.io.Serializable;
 import java.util.Date;
 
 /**
  * Shows one message picked by the "index" argument from the hosting MessageDetailsActivity, with
  * menu actions to call, text, e-mail or delete the sender's message.
  */
-public class MessageDetailsFragment extends BugFixSherlockFragment {
+public class MessageDetailsFragment extends BugFixSherlockFragment implements TargetDialogFragment.Target {
     private static final Logger logger = Logger.getLogger(MessageDetailsFragment.class.getSimpleName(), 4);
 
     protected AppSettings appSettings;
@@ -177,56 +177,65 @@ public class MessageDetailsFragment extends BugFixSherlockFragment {
      * demands a new login, the user is logged out and sent to the first login step.
      */
     protected void invokeDelete() {
-        DialogFragment newFragment = new DialogFragment() {
-            public Dialog onCreateDialog(Bundle savedInstanceState) {
-                return new AlertDialog.Builder(getActivity())
-                        .setTitle("Delete message?")
-                        .setMessage("Are you sure you want to delete this message?")
-                        .setPositiveButton("Yes", new DialogInterface.OnClickListener() {
-                            @Override
-                            public void onClick(DialogInterface dialog, int which) {
-                                // The application context is captured here so the callbacks below
-                                // can toast without holding the dialog's activity.
-                                final Context context = MessageDetailsFragment.this.getActivity()
-                                        .getApplicationContext();
-                                Toaster.toastLong(context, "Deleting...");
-                                DataManager.getInstance(context).deleteMessage(message,
-                                        new DataCallback<Message>() {
-                                            @Override
-                                            public void onSuccess(Message output) {
-                                                ((MessageDetailsActivity) MessageDetailsFragment.this.getActivity())
-                                                        .messageIsDeleted(message);
-                                            }
+        // Shown through a TargetDialogFragment under the tag "dialog"; it comes back after a
+        // rotation.
+        TargetDialogFragment.show(this, null);
+    }
 
-                                            @Override
-                                            public void onError(Integer... restStatusCode) {
-                                                Toaster.toastLong(context,
-                                                        "Failed to delete message. Please try again later.");
-                                            }
+    /**
+     * The delete dialog for this page's message; item is not used.
+     */
+    @Override
+    public Dialog createDialog(Serializable item) {
+        return new AlertDialog.Builder(getActivity())
+                .setTitle("Delete message?")
+                .setMessage("Are you sure you want to delete this message?")
+                .setPositiveButton("Yes", new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        // The application context is captured here so the callbacks below
+                        // can toast without holding the dialog's activity.
+                        final Context context = MessageDetailsFragment.this.getActivity()
+                                .getApplicationContext();
+                        Toaster.toastLong(context, "Deleting...");
+                        DataManager.getInstance(context).deleteMessage(message,
+                                new DataCallback<Message>() {
+                                    @Override
+                                    public void onSuccess(Message output) {
+                                        // Skipped when this fragment is no longer attached.
+                                        if (getActivity() != null) {
+                                            ((MessageDetailsActivity) MessageDetailsFragment.this.getActivity())
+                                                    .messageIsDeleted(message);
+                                        }
+                                    }
 
-                                            @Override
-                                            public void onReauthenticate() {
-                                                // The login flag is cleared before the login screen
-                                                // opens. The toast uses the application context, so
-                                                // it still shows after this activity finishes.
-                                                appSettings.setHasUserLogin(false);
-                                                startActivity(new Intent(context, LoginStep1Activity.class));
-                                                MessageDetailsFragment.this.getActivity().finish();
-                                                Toaster.toastLong(context, "You have to reauthenticate.");
-                                            }
-                                        });
-                            }
-                        })
-                        .setNegativeButton("No", new DialogInterface.OnClickListener() {
-                            @Override
-                            public void onClick(DialogInterface dialog, int which) {
-                                dialog.dismiss();
-                            }
-                        }).create();
-            }
-        };
-        // Shown through the fragment manager under the tag "dialog".
-        newFragment.show(getFragmentManager(), "dialog");
+                                    @Override
+                                    public void onError(Integer... restStatusCode) {
+                                        Toaster.toastLong(context,
+                                                "Failed to delete message. Please try again later.");
+                                    }
+
+                                    @Override
+                                    public void onReauthenticate() {
+                                        // The login flag is cleared before the login screen
+                                        // opens. The toast uses the application context, so
+                                        // it still shows after this activity finishes.
+                                        appSettings.setHasUserLogin(false);
+                                        if (getActivity() != null) {
+                                            startActivity(new Intent(context, LoginStep1Activity.class));
+                                            MessageDetailsFragment.this.getActivity().finish();
+                                            Toaster.toastLong(context, "You have to reauthenticate.");
+                                        }
+                                    }
+                                });
+                    }
+                })
+                .setNegativeButton("No", new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        dialog.dismiss();
+                    }
+                }).create();
     }
 
 }

@@ -7,7 +7,6 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentActivity;
 import android.text.format.DateUtils;
 import android.view.ContextMenu;
@@ -30,6 +29,7 @@ import com.dalvivik.android.doorbl.settings.AppSettings;
 import com.dalvivik.android.util.Logger;
 import com.dalvivik.android.util.Toaster;
 
+import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -39,7 +39,7 @@ import java.util.Map;
  * Lists the messages loaded by DataManager. A tap opens the details screen by row position, a long
  * press offers delete, and the refresh menu item forces a reload.
  */
-public class MessagesFragment extends BugFixSherlockListFragment {
+public class MessagesFragment extends BugFixSherlockListFragment implements TargetDialogFragment.Target {
     private static final Logger logger = Logger
             .getLogger(MessagesFragment.class.getSimpleName(), 4);
 
@@ -211,73 +211,81 @@ public class MessagesFragment extends BugFixSherlockListFragment {
 
         switch (item.getItemId()) {
         case R.id.menu_delete:
-            final DialogFragment newFragment = new DialogFragment() {
-                @Override
-                public Dialog onCreateDialog(final Bundle savedInstanceState) {
-                    return new AlertDialog.Builder(getActivity())
-                            .setTitle("Delete message?")
-                            .setMessage("Are you sure you want to delete this message?")
-                            .setPositiveButton("Yes", new DialogInterface.OnClickListener() {
-                                @Override
-                                public void onClick(final DialogInterface dialog, final int which) {
-                                    final Context context = getActivity().getApplicationContext();
-                                    Toaster.toastLong(context, "Deleting...");
-                                    DataManager.getInstance(context).deleteMessage(selectedMessage,
-                                            new DataCallback<Message>() {
-                                                @Override
-                                                public void onSuccess(final Message output) {
-                                                    // The deleted message is removed locally and the
-                                                    // adapter rebuilt, so the list updates without
-                                                    // reloading from the server. getData stores the same
-                                                    // list again.
-                                                    MessagesFragment.this.messages.remove(selectedMessage);
-                                                    MessagesFragment.this.setListAdapter(new SimpleAdapter(
-                                                            context,
-                                                            MessagesFragment.this
-                                                                    .getData(MessagesFragment.this.messages),
-                                                            R.layout.listitem_message,
-                                                            new String[] {
-                                                                MessagesFragment.this.LIST_ITEM_NAME,
-                                                                MessagesFragment.this.LIST_ITEM_PHONE,
-                                                                MessagesFragment.this.LIST_ITEM_MESSAGE,
-                                                                MessagesFragment.this.LIST_ITEM_DATE,
-                                                            },
-                                                            new int[] {
-                                                                R.id.textView_name, R.id.textView_phoneNumber,
-                                                                R.id.textView_message, R.id.textView_date,
-                                                            }));
-                                                }
-
-                                                @Override
-                                                public void onError(final Integer... restStatusCode) {
-                                                    Toaster.toastLong(context,
-                                                            "Failed to delete message. Please try again later.");
-                                                }
-
-                                                @Override
-                                                public void onReauthenticate() {
-                                                    MessagesFragment.this.appSettings.setHasUserLogin(false);
-                                                    startActivity(new Intent(context, LoginStep1Activity.class));
-                                                    getActivity().finish();
-                                                    Toaster.toastLong(context, "You have to reauthenticate.");
-                                                }
-                                            });
-                                }
-                            })
-                            .setNegativeButton("No", new DialogInterface.OnClickListener() {
-                                @Override
-                                public void onClick(final DialogInterface dialog, final int which) {
-                                    dialog.dismiss();
-                                }
-                            })
-                            .create();
-                }
-            };
-            newFragment.show(this.getFragmentManager(), "dialog");
+            // Shown through a TargetDialogFragment, which comes back after a rotation.
+            TargetDialogFragment.show(this, selectedMessage);
             return true;
         }
 
         return false;
+    }
+
+    /**
+     * The delete dialog for the message given as item.
+     */
+    @Override
+    public Dialog createDialog(final Serializable item) {
+        final Message selectedMessage = (Message) item;
+        return new AlertDialog.Builder(getActivity())
+                .setTitle("Delete message?")
+                .setMessage("Are you sure you want to delete this message?")
+                .setPositiveButton("Yes", new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(final DialogInterface dialog, final int which) {
+                        final Context context = getActivity().getApplicationContext();
+                        Toaster.toastLong(context, "Deleting...");
+                        DataManager.getInstance(context).deleteMessage(selectedMessage,
+                                new DataCallback<Message>() {
+                                    @Override
+                                    public void onSuccess(final Message output) {
+                                        // The deleted message is removed locally and the
+                                        // adapter rebuilt, so the list updates without
+                                        // reloading from the server. getData stores the same
+                                        // list again.
+                                        MessagesFragment.this.messages.remove(selectedMessage);
+                                        MessagesFragment.this.setListAdapter(new SimpleAdapter(
+                                                context,
+                                                MessagesFragment.this
+                                                        .getData(MessagesFragment.this.messages),
+                                                R.layout.listitem_message,
+                                                new String[] {
+                                                    MessagesFragment.this.LIST_ITEM_NAME,
+                                                    MessagesFragment.this.LIST_ITEM_PHONE,
+                                                    MessagesFragment.this.LIST_ITEM_MESSAGE,
+                                                    MessagesFragment.this.LIST_ITEM_DATE,
+                                                },
+                                                new int[] {
+                                                    R.id.textView_name, R.id.textView_phoneNumber,
+                                                    R.id.textView_message, R.id.textView_date,
+                                                }));
+                                    }
+
+                                    @Override
+                                    public void onError(final Integer... restStatusCode) {
+                                        Toaster.toastLong(context,
+                                                "Failed to delete message. Please try again later.");
+                                    }
+
+                                    @Override
+                                    public void onReauthenticate() {
+                                        MessagesFragment.this.appSettings.setHasUserLogin(false);
+                                        // Skipped when this fragment is no longer attached.
+                                        final Activity activity = getActivity();
+                                        if (activity != null) {
+                                            startActivity(new Intent(context, LoginStep1Activity.class));
+                                            activity.finish();
+                                            Toaster.toastLong(context, "You have to reauthenticate.");
+                                        }
+                                    }
+                                });
+                    }
+                })
+                .setNegativeButton("No", new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(final DialogInterface dialog, final int which) {
+                        dialog.dismiss();
+                    }
+                })
+                .create();
     }
 
     /**

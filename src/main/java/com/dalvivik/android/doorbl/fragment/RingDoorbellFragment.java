@@ -24,7 +24,6 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.Toast;
 
-import com.actionbarsherlock.app.SherlockDialogFragment;
 import com.google.zxing.integration.android.IntentIntegrator;
 import com.google.zxing.integration.android.IntentIntegratorSupportV4;
 import com.google.zxing.integration.android.IntentResult;
@@ -34,6 +33,7 @@ import com.dalvivik.android.doorbl.activity.LeaveMessageActivity;
 import com.dalvivik.android.doorbl.settings.AppSettings;
 import com.dalvivik.android.util.Logger;
 
+import java.io.Serializable;
 import java.util.Arrays;
 import java.util.List;
 
@@ -41,7 +41,7 @@ import java.util.List;
  * Lets the user reach a doorbell by a scanned QR code, an NFC tag or a typed username; every route
  * ends in startLeaveMessageActivity.
  */
-public class RingDoorbellFragment extends BugFixSherlockFragment implements View.OnClickListener {
+public class RingDoorbellFragment extends BugFixSherlockFragment implements View.OnClickListener, TargetDialogFragment.Target {
 	
 	private static final Logger logger = Logger.getLogger(RingDoorbellFragment.class.getSimpleName(), 4);
 	protected AppSettings appSettings;
@@ -331,6 +331,15 @@ public class RingDoorbellFragment extends BugFixSherlockFragment implements View
 	}
 	
 	public void invokeEnterUsername() {
+		// Shown through a TargetDialogFragment, which comes back after a rotation.
+		TargetDialogFragment.show(this, null);
+	}
+
+	/**
+	 * The "Enter username" dialog; item is not used.
+	 */
+	@Override
+	public Dialog createDialog(Serializable item) {
     	// The view is built here and captured by the dialog, which reads it on Ok. It is
     	// pre-filled with the last saved username.
     	final EditText editText = new EditText(getActivity());
@@ -338,37 +347,30 @@ public class RingDoorbellFragment extends BugFixSherlockFragment implements View
     	editText.setTextColor(Color.BLACK);
     	editText.setHint("Username");
     	editText.setText(appSettings.getLastUsername());
-		SherlockDialogFragment dialog = new SherlockDialogFragment(){
 
-			@Override
-			public Dialog onCreateDialog(Bundle savedInstanceState) {
-
-				AlertDialog.Builder alertDialog = new AlertDialog.Builder(getActivity())
-			    .setTitle("Enter username")
-			    .setMessage("Enter username. http://bell.example/")
-			    .setView(editText)
-			    .setCancelable(true)
-			    .setPositiveButton("Ok", new DialogInterface.OnClickListener() {
-			        public void onClick(DialogInterface dialog, int whichButton) {
-						String username = editText.getText().toString();
-			        	if (username != null) {
-			        		// Trimmed before the length check, so input made only of whitespace is
-			        		// ignored without a toast.
-			        		username = username.trim();
-				        	if (username.length() > 0 && validateCode(username)) {
-								startLeaveMessageActivity(username);
-				        	}
-			        	}
-			        }
-			    }).setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
-			        public void onClick(DialogInterface dialog, int whichButton) {
-			            // Do nothing.
-			        }
-			    });
-				return alertDialog.create();
-			}
-		};
-		dialog.show(getFragmentManager(), "dialog");
+		AlertDialog.Builder alertDialog = new AlertDialog.Builder(getActivity())
+	    .setTitle("Enter username")
+	    .setMessage("Enter username. http://bell.example/")
+	    .setView(editText)
+	    .setCancelable(true)
+	    .setPositiveButton("Ok", new DialogInterface.OnClickListener() {
+	        public void onClick(DialogInterface dialog, int whichButton) {
+				String username = editText.getText().toString();
+	        	if (username != null) {
+	        		// Trimmed before the length check, so input made only of whitespace is
+	        		// ignored without a toast.
+	        		username = username.trim();
+		        	if (username.length() > 0 && validateCode(username)) {
+						startLeaveMessageActivity(username);
+		        	}
+	        	}
+	        }
+	    }).setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
+	        public void onClick(DialogInterface dialog, int whichButton) {
+	            // Do nothing.
+	        }
+	    });
+		return alertDialog.create();
 	}
 
 	@Override

@@ -20,7 +20,7 @@ public class WelcomeFragment extends BugFixSherlockFragment implements View.OnCl
 
 	protected AppSettings appSettings;
 	/**
-	 * Starts as true on every creation and is not read back from settings.
+	 * Read back from settings on every creation, so a click saves the opposite of the saved value.
 	 */
 	protected boolean displayTabOnStartup = true;
 	
@@ -30,6 +30,7 @@ public class WelcomeFragment extends BugFixSherlockFragment implements View.OnCl
 		logger.debug("onCreate()");
 		// Initialize stuff
 		appSettings = AppSettings.getInstance(getActivity());
+		displayTabOnStartup = appSettings.shouldDisplayWelcomeTab();
 	}
 
 	@Override
@@ -75,8 +76,8 @@ public class WelcomeFragment extends BugFixSherlockFragment implements View.OnCl
 
 	@Override
 	public void onClick(final View v) {
-		// The field is flipped rather than reading the checkbox state, so the first click after
-		// creation always saves false.
+		// The field is flipped rather than reading the checkbox state. It starts from the saved
+		// value, which the checkbox shows.
 		displayTabOnStartup = !displayTabOnStartup; // Inverts the current value
 		// Display message to the user
 		if (displayTabOnStartup) {

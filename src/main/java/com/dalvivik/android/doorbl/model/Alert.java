@@ -1,10 +1,14 @@
 package com.dalvivik.android.doorbl.model;
 
+import java.io.Serializable;
+
 /**
  * Where the owner is alerted of a ring: alert type 1 is an e-mail address, 2 a device reached by
  * cloud messaging.
  */
-public class Alert {
+public class Alert implements Serializable {
+
+	private static final long serialVersionUID = 1L;
 
 	protected Long id;
 	protected int alertType;
@@ -68,5 +72,18 @@ public class Alert {
 
 	public void setGcmRegistraitonId(String gcmRegistraitonId) {
 		this.gcmRegistraitonId = gcmRegistraitonId;
+	}
+
+	/**
+	 * Alerts with the same id are equal, so a copy from saved state still finds the listed one.
+	 */
+	@Override
+	public boolean equals(Object object) {
+		return object == this || (object instanceof Alert && id != null && id.equals(((Alert) object).id));
+	}
+
+	@Override
+	public int hashCode() {
+		return id != null ? id.hashCode() : super.hashCode();
 	}
 }

@@ -1,11 +1,14 @@
 package com.dalvivik.android.doorbl.model;
 
-
+import java.io.Serializable;
 import java.util.Date;
+
 /**
  * A message left on a doorbell: who rang, how to reach them and what they wrote.
  */
-public class Message {
+public class Message implements Serializable {
+
+	private static final long serialVersionUID = 1L;
 
 	protected Long id;
 	protected Date createdDate;
@@ -69,5 +72,18 @@ public class Message {
 
 	public void setDoorbellCode(String doorbellCode) {
 		this.doorbellCode = doorbellCode;
+	}
+
+	/**
+	 * Messages with the same id are equal, so a copy from saved state still finds the listed one.
+	 */
+	@Override
+	public boolean equals(Object object) {
+		return object == this || (object instanceof Message && id != null && id.equals(((Message) object).id));
+	}
+
+	@Override
+	public int hashCode() {
+		return id != null ? id.hashCode() : super.hashCode();
 	}
 }
