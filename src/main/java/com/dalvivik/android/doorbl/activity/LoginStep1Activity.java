@@ -190,7 +190,7 @@ public class LoginStep1Activity extends Activity {
 									
 									doorlUser.setFacebookUid(user.getId());
 									doorlUser.setFacebookToken(token);
-									doorlUser.setLoginType(2);
+									doorlUser.setLoginType(AppSettings.ACCOUNT_TYPE_FACEBOOK);
 
 									logIn(doorlUser);
 								} else {
@@ -220,7 +220,7 @@ public class LoginStep1Activity extends Activity {
 				Toast.makeText(getApplicationContext(), "Please enter a password.", Toast.LENGTH_LONG).show();
 			} else {
 				User doorlUser = new User();
-				doorlUser.setLoginType(1);
+				doorlUser.setLoginType(AppSettings.ACCOUNT_TYPE_LOGIN);
 				doorlUser.setEmail(email);
 				doorlUser.setPassword(password);
 				
@@ -339,7 +339,7 @@ public class LoginStep1Activity extends Activity {
 		    		
 		    		logger.debug("profileJsonObject:" + profileJsonObject);
 		    		
-		    		appSettings.setLoginType(3);
+		    		appSettings.setLoginType(AppSettings.ACCOUNT_TYPE_GOOGLE);
 		    		
 		    		cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
 					
@@ -376,7 +376,7 @@ public class LoginStep1Activity extends Activity {
 	    	if (errors == null || errors.size() == 0) {
 	    		
 	    		User user = new User();
-	    		user.setLoginType(3);
+	    		user.setLoginType(AppSettings.ACCOUNT_TYPE_GOOGLE);
 	    		user.setGoogleUid(appSettings.getGoogleUid());
 	    		user.setGoogleToken(token);
 	    		logIn(user);

@@ -107,7 +107,7 @@ public class RegisterStep1Activity extends Activity {
             } else {
                 // Must be set before the User is built, since the User reads the login type back
                 // from settings.
-                appSettings.setLoginType(1);
+                appSettings.setLoginType(AppSettings.ACCOUNT_TYPE_LOGIN);
 
                 User user = new User();
                 user.setLoginType(appSettings.getLoginType());
@@ -189,7 +189,7 @@ public class RegisterStep1Activity extends Activity {
                             // A null user (failed request) ends the flow with a message.
                             if (user != null) {
                                 logger.debug("user:" + user);
-                                appSettings.setLoginType(2);
+                                appSettings.setLoginType(AppSettings.ACCOUNT_TYPE_FACEBOOK);
                                 appSettings.setFacebookUserinfo(user.getId(), user.getUsername(), (String) user.getProperty("email"), user.getName());
                                 appSettings.setFacebookAccess(session.getAccessToken());
                                 // Reads the e-mail back after setFacebookUserinfo has stored it,
@@ -270,7 +270,7 @@ public class RegisterStep1Activity extends Activity {
         user.setLoginType(appSettings.getLoginType());
         user.setEmail(appSettings.getEmail());
         
-        if (appSettings.getLoginType() == 3) {
+        if (appSettings.getLoginType() == AppSettings.ACCOUNT_TYPE_GOOGLE) {
             user.setGoogleEmail(appSettings.getGoogleAccount());
             user.setGoogleUid(appSettings.getGoogleUid());
             user.setGoogleToken(appSettings.getGoogleToken());
@@ -389,7 +389,7 @@ public class RegisterStep1Activity extends Activity {
 
                 // Set before the profile is parsed, so a failure below still leaves the login type
                 // at 3.
-                appSettings.setLoginType(3);
+                appSettings.setLoginType(AppSettings.ACCOUNT_TYPE_GOOGLE);
 
                 JSONObject profileJsonObject = (JSONObject) jsonElementWrapper.getJsonElement();
 

@@ -478,12 +478,12 @@ public class DataManager {
 		JSONObject jsonObject = new JSONObject();
 		jsonObject.put("email", user.getEmail());
 		// Login type 3 is Google, 2 is Facebook
-		if ((user.getLoginType() == 3)) {
+		if ((user.getLoginType() == AppSettings.ACCOUNT_TYPE_GOOGLE)) {
 			jsonObject.put("authMethod", "google");
 			jsonObject.put("googleEmail", user.getGoogleEmail());
 			jsonObject.put("googleToken", user.getGoogleToken());
 			jsonObject.put("googleUid", user.getGoogleUid());
-		} else if ((user.getLoginType() == 2)) {
+		} else if ((user.getLoginType() == AppSettings.ACCOUNT_TYPE_FACEBOOK)) {
 			jsonObject.put("authMethod", "facebook");
 			jsonObject.put("facebookToken", user.getFacebookToken());
 			jsonObject.put("facebookUid", user.getFacebookUid());
