@@ -29,6 +29,7 @@ import com.google.android.gms.auth.UserRecoverableAuthException;
 import com.google.android.gms.common.AccountPicker;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GooglePlayServicesUtil;
+import com.dalvivik.android.doorbl.Constants;
 import com.dalvivik.android.doorbl.R;
 import com.dalvivik.android.doorbl.data.DataCallback;
 import com.dalvivik.android.doorbl.data.DataManager;
@@ -347,7 +348,7 @@ public class LoginStep1Activity extends Activity {
 	    		
 	      	} catch (IOException e) {
 	    		logger.error("Got IOException while trying to get Google auth token.", e);
-	    		errors.add("3");
+	    		errors.add(Constants.ERROR_NETWORK_IO);
 	    	} catch (UserRecoverableAuthException e) {
 	    		logger.warn("Got UserRecoverableAuthException while trying to get Google auth token.", e);
 	    		// The permission screen returns with code 102, which restarts this task. The
@@ -355,14 +356,14 @@ public class LoginStep1Activity extends Activity {
 	    		startActivityForResult(e.getIntent(), REQUEST_CODE_GOOGLE_ACCOUNT_PERMISSION);
 	    		errors.add("UserRecoverableAuthException");
 	    	} catch (GoogleAuthException e) {
-	    		errors.add("3");
+	    		errors.add(Constants.ERROR_NETWORK_IO);
 	    		logger.error("Got GoogleAuthException while trying to get Google auth token.", e);
 	    	} catch (JSONException e) {
 				logger.error("Got JSONException while trying to get Google auth token.", e);
-				errors.add("3");
+				errors.add(Constants.ERROR_NETWORK_IO);
 			} catch (HttpStatusException e) {
 				logger.error("Got HttpStatusException while trying to get Google auth token.", e);
-				errors.add("3");
+				errors.add(Constants.ERROR_NETWORK_IO);
 			}
 	      
 	    	return errors;
@@ -392,25 +393,25 @@ public class LoginStep1Activity extends Activity {
 						return;
 					}
 					
-					if ("1".equals(error)) {
+					if (Constants.ERROR_NO_NETWORK.equals(error)) {
 						logMessageBuilder.append(" - No network connection found. Please check your network connection and try again.");
-					} else if ("2".equals(error)) {
+					} else if (Constants.ERROR_PARSING_RESPONSE.equals(error)) {
 						logMessageBuilder.append(" - There was an error parsing the server response. Please try again later.");
-					} else if ("3".equals(error)) {
+					} else if (Constants.ERROR_NETWORK_IO.equals(error)) {
 						logMessageBuilder.append(" - There was some network error. Please try again.");
-					} else if ("106".equals(error)) {
+					} else if (Constants.ERROR_FORM_VALIDATION_FAILED.equals(error)) {
 						// no text for this code
-					} else if ("200".equals(error)) {
+					} else if (Constants.ERROR_USERNAME_ALREADY_EXISTS.equals(error)) {
 						logMessageBuilder.append(" - The username is not available. Please try another one.");
-					} else if ("202".equals(error)) {
+					} else if (Constants.ERROR_USERNAME_NOT_ALLOWED.equals(error)) {
 						logMessageBuilder.append(" - The username is not available. Please try another one.");
-					} else if ("203".equals(error)) {
+					} else if (Constants.ERROR_EMAIL_ALREADY_EXISTS.equals(error)) {
 						logMessageBuilder.append(" - There's already an account registered with that e-mail address. You can recover your account using the \"Forgot password\" function when logging in.");
-					} else if ("300".equals(error)) {
+					} else if (Constants.ERROR_FACEBOOK_TOKEN_VALIDATION_FAILED.equals(error)) {
 						logMessageBuilder.append(" - There was a problem authenticating using the Facebook account. Please try again.");
-					} else if ("301".equals(error)) {
+					} else if (Constants.ERROR_FACEBOOK_USER_ALREADY_EXISTS.equals(error)) {
 						logMessageBuilder.append(" - There's already an account registered with this Facebook account. Please log in or use another account for registration.");
-					} else if ("302".equals(error)) {
+					} else if (Constants.ERROR_LOGIN_INCORRECT_USERNAME_AND_OR_PASSWORD.equals(error)) {
 						logMessageBuilder.append(" - The username/e-mail and/or password was incorrect.");
 					} else {
 						logMessageBuilder.append(" - An unknown error occured (" + error + ").");

@@ -3,6 +3,7 @@ package com.dalvivik.android.doorbl.data;
 import android.content.Context;
 import android.os.AsyncTask;
 
+import com.dalvivik.android.doorbl.Constants;
 import com.dalvivik.android.doorbl.R;
 import com.dalvivik.android.doorbl.model.Alert;
 import com.dalvivik.android.doorbl.model.Message;
@@ -407,27 +408,27 @@ public class DataManager {
 										// Server codes are compared as strings. Code 106 adds
 										// nothing, and any code not listed maps to the unknown
 										// error.
-										if ("1".equals(error)) {
+										if (Constants.ERROR_NO_NETWORK.equals(error)) {
 											this.errors.add(R.string.error_no_network_connection);
-										} else if ("2".equals(error)) {
+										} else if (Constants.ERROR_PARSING_RESPONSE.equals(error)) {
 											this.errors.add(R.string.error_parsing_server_response);
-										} else if ("3".equals(error)) {
+										} else if (Constants.ERROR_NETWORK_IO.equals(error)) {
 											this.errors.add(R.string.error_network_io);
-										} else if ("106".equals(error)) {
+										} else if (Constants.ERROR_FORM_VALIDATION_FAILED.equals(error)) {
 											// Error code 106 is ignored
-										} else if ("200".equals(error)) {
+										} else if (Constants.ERROR_USERNAME_ALREADY_EXISTS.equals(error)) {
 											this.errors.add(R.string.error_username_already_exists);
-										} else if ("202".equals(error)) {
+										} else if (Constants.ERROR_USERNAME_NOT_ALLOWED.equals(error)) {
 											this.errors.add(R.string.error_username_not_allowed);
-										} else if ("203".equals(error)) {
+										} else if (Constants.ERROR_EMAIL_ALREADY_EXISTS.equals(error)) {
 											this.errors.add(R.string.error_email_already_exists);
-										} else if ("300".equals(error)) {
+										} else if (Constants.ERROR_FACEBOOK_TOKEN_VALIDATION_FAILED.equals(error)) {
 											this.errors.add(R.string.error_facebook_token_validation_failed);
-										} else if ("301".equals(error)) {
+										} else if (Constants.ERROR_FACEBOOK_USER_ALREADY_EXISTS.equals(error)) {
 											this.errors.add(R.string.error_facebook_user_already_exists);
-										} else if ("205".equals(error)) {
+										} else if (Constants.ERROR_USER_DOES_NOT_EXIST.equals(error)) {
 											this.errors.add(R.string.error_user_does_not_exist);
-										} else if ("302".equals(error)) {
+										} else if (Constants.ERROR_LOGIN_INCORRECT_USERNAME_AND_OR_PASSWORD.equals(error)) {
 											this.errors.add(R.string.error_incorrect_email_password);
 										} else {
 											this.errors.add(R.string.error_unknown_error);
