@@ -12,6 +12,7 @@ import com.dalvivik.android.doorbl.settings.AppSettings;
 import com.dalvivik.android.util.Logger;
 
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -385,7 +386,7 @@ public class DataManager {
 				DataManager.logger.debug("url:" + url + ",incoming jsonObject:" + (e.getJsonElementWrapper() != null ? e.getJsonElementWrapper().getJsonElement() : null));
 				// A 401 still goes through body parsing below. The callback then gets onError
 				// followed by onReauthenticate.
-				if (e.getStatusCode().intValue() == 401) {
+				if (e.getStatusCode().intValue() == HttpURLConnection.HTTP_UNAUTHORIZED) {
 					mustReAuthenticate = true;
 				}
 				JsonElementWrapper jsonElementWrapper = e.getJsonElementWrapper();

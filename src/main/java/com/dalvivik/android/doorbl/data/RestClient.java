@@ -69,7 +69,7 @@ public class RestClient {
 		if (urlConnection.getResponseCode() == HttpURLConnection.HTTP_UNAUTHORIZED) {
 			throw new HttpStatusException(urlConnection.getResponseCode(),
 					                      new JsonElementWrapper(getJsonObject(getString(urlConnection.getErrorStream()))));
-		} else if (urlConnection.getResponseCode() == 409) {
+		} else if (urlConnection.getResponseCode() == HttpURLConnection.HTTP_CONFLICT) {
 			logger.warn("Got response status code 409 back. Object probably already exists.");
 
 			jsonElementWrapper = null;
