@@ -15,6 +15,7 @@ import android.view.WindowManager;
 import android.widget.EditText;
 import android.widget.Toast;
 
+import com.dalvivik.android.doorbl.Constants;
 import com.dalvivik.android.doorbl.R;
 import com.dalvivik.android.doorbl.data.DataCallback;
 import com.dalvivik.android.doorbl.data.DataManager;
@@ -47,7 +48,7 @@ public class LeaveMessageActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_leave_message);
 		
-		String username = getIntent().getStringExtra("com.dalvivik.android.doorbl.username");
+		String username = getIntent().getStringExtra(Constants.BUNDLE_USERNAME);
 		
 		appSettings = AppSettings.getInstance(getApplicationContext());
 		

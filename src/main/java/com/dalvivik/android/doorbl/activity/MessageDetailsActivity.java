@@ -9,6 +9,7 @@ import android.support.v4.view.ViewPager;
 import com.actionbarsherlock.app.SherlockFragmentActivity;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuItem;
+import com.dalvivik.android.doorbl.Constants;
 import com.dalvivik.android.doorbl.R;
 import com.dalvivik.android.doorbl.data.DataCallback;
 import com.dalvivik.android.doorbl.data.DataManager;
@@ -47,7 +48,7 @@ public class MessageDetailsActivity extends SherlockFragmentActivity {
         appSettings = AppSettings.getInstance(getApplicationContext());
 
         // Defaults to the first message when the launching intent carries no index.
-        currentMessageIndex = getIntent().getIntExtra("com.dalvivik.android.doorbl.message_index", 0);
+        currentMessageIndex = getIntent().getIntExtra(Constants.BUNDLE_MESSAGE_INDEX, 0);
 
         viewPager = (ViewPager) findViewById(R.id.viewPager);
         titlePageIndicator = (TitlePageIndicator) findViewById(R.id.titlePageIndicator);

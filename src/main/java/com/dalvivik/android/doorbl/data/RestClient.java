@@ -1,5 +1,6 @@
 package com.dalvivik.android.doorbl.data;
 
+import com.dalvivik.android.doorbl.Constants;
 import com.dalvivik.android.util.Logger;
 
 import java.io.BufferedOutputStream;
@@ -213,7 +214,7 @@ public class RestClient {
 			if (cookies != null) {
 				for (String curCookie : cookies) {
 					if (curCookie != null) {
-						if (curCookie.startsWith("token=")) {
+						if (curCookie.startsWith(Constants.AUTH_COOKIE_NAME + "=")) {
 							// Keeps only the name=value part, e.g. "token=abc; Path=/" becomes
 							// "token=abc".
 							sessionCookie = curCookie.split(";")[0];

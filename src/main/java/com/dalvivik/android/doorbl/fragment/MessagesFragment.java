@@ -19,6 +19,7 @@ import com.actionbarsherlock.view.ActionMode;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
+import com.dalvivik.android.doorbl.Constants;
 import com.dalvivik.android.doorbl.R;
 import com.dalvivik.android.doorbl.activity.LoginStep1Activity;
 import com.dalvivik.android.doorbl.activity.MessageDetailsActivity;
@@ -190,7 +191,7 @@ public class MessagesFragment extends BugFixSherlockListFragment implements Targ
         intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
         // Rows are built in the order of messages, so the tapped position is the message's index
         // in that list.
-        intent.putExtra("com.dalvivik.android.doorbl.message_index", position);
+        intent.putExtra(Constants.BUNDLE_MESSAGE_INDEX, position);
 
         this.startActivity(intent);
 
