@@ -8,7 +8,6 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.net.ConnectivityManager;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.text.method.PasswordTransformationMethod;
@@ -316,9 +315,6 @@ public class LoginStep1Activity extends Activity {
 	    	
 	    	List<String> errors = new ArrayList<>();
 	    	try {
-	    		RestClient restClient;
-	    		ConnectivityManager cm;
-
 	    		// Blocks on the network, so it must stay off the main thread.
 	    		token = GoogleAuthUtil.getToken(getApplicationContext(), accountName, scope);
 	    		logger.debug("token received");
@@ -326,7 +322,7 @@ public class LoginStep1Activity extends Activity {
 	    		if (!isCancelled()) {
 	    			appSettings.setGoogleToken(token);
 					
-	    			restClient = new RestClient();
+	    			RestClient restClient = new RestClient();
 		    		// The token travels as a query parameter. The reply must be a JSON object with
 		    		// an "id", and a missing "id" ends as error "3". "name" is optional.
 		    		String url = getString(R.string.url_google_userinfo) + token;
@@ -342,8 +338,6 @@ public class LoginStep1Activity extends Activity {
 		    		
 		    		appSettings.setLoginType(AppSettings.ACCOUNT_TYPE_GOOGLE);
 		    		
-		    		cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-					
 	    		}
 	    		
 	      	} catch (IOException e) {
