@@ -217,12 +217,12 @@ public class RingDoorbellFragment extends BugFixSherlockFragment implements View
 	protected String getUsernameFromUrl(final String url) {
 		if (url != null) {
 			// Prefix matching is case-sensitive, because only surrounding whitespace is removed.
-			String lowerCase = url.trim();
+			String trimmedUrl = url.trim();
 			// The first matching prefix wins, so a prefix that starts another one must come after
 			// it. With a prefix "p/", " p/abc " gives "abc", and "p/" alone gives null.
 			for (String s : Constants.URL_USER_STARTS) {
-				if (lowerCase.startsWith(s) && lowerCase.length() > s.length()) {
-					return lowerCase.substring(s.length()).trim();
+				if (trimmedUrl.startsWith(s) && trimmedUrl.length() > s.length()) {
+					return trimmedUrl.substring(s.length()).trim();
 				}
 			}
 		}
