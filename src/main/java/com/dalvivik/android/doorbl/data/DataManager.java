@@ -396,16 +396,14 @@ public class DataManager {
 						// An object body without an "errors" key is reported as an unknown error.
 						if (jsonObj.has("errors")) {
 							try {
-								// This local array shadows the field, so error ids are added
-								// through this.errors.
-								JSONArray errors = jsonObj.getJSONArray("errors");
+								JSONArray errorsArray = jsonObj.getJSONArray("errors");
 								// An empty "errors" array still counts as a failure and is
 								// reported as an unknown error.
-								if (errors.length() > 0) {
-									for (int i=0;i<errors.length();i++) {
+								if (errorsArray.length() > 0) {
+									for (int i=0;i<errorsArray.length();i++) {
 										// An entry without "code" throws and adds a parsing error.
 										// Ids added for earlier entries are kept.
-										String error = errors.getJSONObject(i).getString("code");
+										String error = errorsArray.getJSONObject(i).getString("code");
 										// Server codes are compared as strings. Code 106 adds
 										// nothing, and any code not listed maps to the unknown
 										// error.
