@@ -96,7 +96,7 @@ public class AlertsFragment extends BugFixSherlockListFragment implements Target
 			}
 			
 			@Override
-			public void onError(Integer... statusCodes) {
+			public void onError(Integer... errorResourceIds) {
 				Toaster.toastLong(applicationContext, "Failed to load notifications.");
 			}
 			
@@ -189,7 +189,7 @@ public class AlertsFragment extends BugFixSherlockListFragment implements Target
 						}
 						
 						@Override
-						public void onError(Integer... statusCodes) {
+						public void onError(Integer... errorResourceIds) {
 							selectedAlert.setActive(true);
 							Toaster.toastLong(deactivateApplicationContext, "Failed to deactivate notification. Please try again later.");
 						}
@@ -228,7 +228,7 @@ public class AlertsFragment extends BugFixSherlockListFragment implements Target
 						}
 						
 						@Override
-						public void onError(Integer... statusCodes) {
+						public void onError(Integer... errorResourceIds) {
 							selectedAlert.setActive(false);
 							Toaster.toastLong(activateApplicationContext, "Failed to activate notification. Please try again later.");
 						}
@@ -287,7 +287,7 @@ public class AlertsFragment extends BugFixSherlockListFragment implements Target
 						}
 						
 						@Override
-						public void onError(Integer... statusCodes) {
+						public void onError(Integer... errorResourceIds) {
 							Toaster.toastLong(context, "Failed to delete notification. Please try again later.");
 						}
 						

@@ -210,7 +210,7 @@ public class MessageDetailsFragment extends BugFixSherlockFragment implements Ta
                                     }
 
                                     @Override
-                                    public void onError(Integer... restStatusCode) {
+                                    public void onError(Integer... errorResourceIds) {
                                         Toaster.toastLong(context,
                                                 "Failed to delete message. Please try again later.");
                                     }

@@ -132,7 +132,7 @@ public class MessagesFragment extends BugFixSherlockListFragment implements Targ
                     // Load errors are ignored, so the list keeps its previous adapter, or stays
                     // empty.
                     @Override
-                    public void onError(final Integer... restStatusCode) {
+                    public void onError(final Integer... errorResourceIds) {
                     }
 
                     @Override
@@ -142,12 +142,12 @@ public class MessagesFragment extends BugFixSherlockListFragment implements Targ
                         // fragment is detached.
                         MessagesFragment.this.appSettings.setHasUserLogin(false);
                         MessagesFragment.this.appSettings.setRunSetupWizard(false);
-                        final android.app.Activity a = MessagesFragment.this.getActivity();
-                        if (a != null) {
-                            final Context context = a.getApplicationContext();
+                        final Activity activity = MessagesFragment.this.getActivity();
+                        if (activity != null) {
+                            final Context context = activity.getApplicationContext();
                             if (context != null) {
                                 MessagesFragment.this.startActivity(new Intent(context, LoginStep1Activity.class));
-                                a.finish();
+                                activity.finish();
                                 Toaster.toastLong(context, "You have to reauthenticate.");
                             }
                         }
@@ -261,7 +261,7 @@ public class MessagesFragment extends BugFixSherlockListFragment implements Targ
                                     }
 
                                     @Override
-                                    public void onError(final Integer... restStatusCode) {
+                                    public void onError(final Integer... errorResourceIds) {
                                         Toaster.toastLong(context,
                                                 "Failed to delete message. Please try again later.");
                                     }
