@@ -153,18 +153,18 @@ public class LeaveMessageActivity extends Activity {
 					public void onError(Integer ... errorCodes) {
 						progressDialog.dismiss();
 						
-						StringBuilder logMessageBuilder = new StringBuilder();
-						logMessageBuilder.append("Message sending failed:\n\n");
+						StringBuilder messageBuilder = new StringBuilder();
+						messageBuilder.append("Message sending failed:\n\n");
 						// Each error code is used as a string resource ID, so getString throws for
 						// any other value.
 						for (Integer errorCode : errorCodes) {
-							logMessageBuilder.append(" - " + getString(errorCode));
-							logMessageBuilder.append("\n");
+							messageBuilder.append(" - " + getString(errorCode));
+							messageBuilder.append("\n");
 						}
 						
 						AlertDialog.Builder builder = new AlertDialog.Builder(LeaveMessageActivity.this);
 						builder.setTitle("Sending failed")
-					       .setMessage(logMessageBuilder)
+					       .setMessage(messageBuilder)
 					       .setCancelable(true)
 					       .setNeutralButton("OK", new DialogInterface.OnClickListener() {
 					           public void onClick(DialogInterface dialog, int id) {

@@ -96,14 +96,14 @@ public class LoginStep1Activity extends Activity {
 	}
 	
     public void invokeLogInWithGoogleAccount(View view) {
-    	int is = GooglePlayServicesUtil.isGooglePlayServicesAvailable(getApplicationContext());
-    	logger.debug("is:" + is);
+    	int playServicesStatus = GooglePlayServicesUtil.isGooglePlayServicesAvailable(getApplicationContext());
+    	logger.debug("playServicesStatus:" + playServicesStatus);
 		
-		if (is != ConnectionResult.SUCCESS) {
+		if (playServicesStatus != ConnectionResult.SUCCESS) {
 			// 101 is neither 100 nor 102, so the result of this dialog goes to the Facebook branch
 			// of onActivityResult.
 			int REQUEST_CODE_RECOVER_PLAY_SERVICES = 101; 
-            Dialog errorDialog = GooglePlayServicesUtil.getErrorDialog(is, LoginStep1Activity.this, REQUEST_CODE_RECOVER_PLAY_SERVICES);
+            Dialog errorDialog = GooglePlayServicesUtil.getErrorDialog(playServicesStatus, LoginStep1Activity.this, REQUEST_CODE_RECOVER_PLAY_SERVICES);
             errorDialog.show();
     	} else {
 			// Limits the picker to "com.google" accounts and always prompts, even when only one
@@ -143,16 +143,16 @@ public class LoginStep1Activity extends Activity {
 			public void onError(Integer ... errorCodes) {
 				progressDialog.cancel();
 				
-				StringBuilder logMessageBuilder = new StringBuilder();
-				logMessageBuilder.append("The login failed:\n\n");
+				StringBuilder messageBuilder = new StringBuilder();
+				messageBuilder.append("The login failed:\n\n");
 				for (Integer errorCode : errorCodes) {
-					logMessageBuilder.append(" - " + getString(errorCode));
-					logMessageBuilder.append("\n");
+					messageBuilder.append(" - " + getString(errorCode));
+					messageBuilder.append("\n");
 				}
 				
 				AlertDialog.Builder builder = new AlertDialog.Builder(LoginStep1Activity.this);
 				builder.setTitle("Login failed")
-			       .setMessage(logMessageBuilder)
+			       .setMessage(messageBuilder)
 			       .setCancelable(true)
 			       .setNeutralButton("OK", new DialogInterface.OnClickListener() {
 			           public void onClick(DialogInterface dialog, int id) {
@@ -378,8 +378,8 @@ public class LoginStep1Activity extends Activity {
 	    		
 	    	} else {
 	    		
-	    		StringBuilder logMessageBuilder = new StringBuilder();
-				logMessageBuilder.append("The login failed:\n\n");
+	    		StringBuilder messageBuilder = new StringBuilder();
+				messageBuilder.append("The login failed:\n\n");
 				for (String error : errors) {
 					
 					// The account permission screen has been started, so no dialog is shown
@@ -388,34 +388,34 @@ public class LoginStep1Activity extends Activity {
 					}
 					
 					if (Constants.ERROR_NO_NETWORK.equals(error)) {
-						logMessageBuilder.append(" - No network connection found. Please check your network connection and try again.");
+						messageBuilder.append(" - No network connection found. Please check your network connection and try again.");
 					} else if (Constants.ERROR_PARSING_RESPONSE.equals(error)) {
-						logMessageBuilder.append(" - There was an error parsing the server response. Please try again later.");
+						messageBuilder.append(" - There was an error parsing the server response. Please try again later.");
 					} else if (Constants.ERROR_NETWORK_IO.equals(error)) {
-						logMessageBuilder.append(" - There was some network error. Please try again.");
+						messageBuilder.append(" - There was some network error. Please try again.");
 					} else if (Constants.ERROR_FORM_VALIDATION_FAILED.equals(error)) {
 						// no text for this code
 					} else if (Constants.ERROR_USERNAME_ALREADY_EXISTS.equals(error)) {
-						logMessageBuilder.append(" - The username is not available. Please try another one.");
+						messageBuilder.append(" - The username is not available. Please try another one.");
 					} else if (Constants.ERROR_USERNAME_NOT_ALLOWED.equals(error)) {
-						logMessageBuilder.append(" - The username is not available. Please try another one.");
+						messageBuilder.append(" - The username is not available. Please try another one.");
 					} else if (Constants.ERROR_EMAIL_ALREADY_EXISTS.equals(error)) {
-						logMessageBuilder.append(" - There's already an account registered with that e-mail address. You can recover your account using the \"Forgot password\" function when logging in.");
+						messageBuilder.append(" - There's already an account registered with that e-mail address. You can recover your account using the \"Forgot password\" function when logging in.");
 					} else if (Constants.ERROR_FACEBOOK_TOKEN_VALIDATION_FAILED.equals(error)) {
-						logMessageBuilder.append(" - There was a problem authenticating using the Facebook account. Please try again.");
+						messageBuilder.append(" - There was a problem authenticating using the Facebook account. Please try again.");
 					} else if (Constants.ERROR_FACEBOOK_USER_ALREADY_EXISTS.equals(error)) {
-						logMessageBuilder.append(" - There's already an account registered with this Facebook account. Please log in or use another account for registration.");
+						messageBuilder.append(" - There's already an account registered with this Facebook account. Please log in or use another account for registration.");
 					} else if (Constants.ERROR_LOGIN_INCORRECT_USERNAME_AND_OR_PASSWORD.equals(error)) {
-						logMessageBuilder.append(" - The username/e-mail and/or password was incorrect.");
+						messageBuilder.append(" - The username/e-mail and/or password was incorrect.");
 					} else {
-						logMessageBuilder.append(" - An unknown error occured (" + error + ").");
+						messageBuilder.append(" - An unknown error occured (" + error + ").");
 					}
-					logMessageBuilder.append("\n");
+					messageBuilder.append("\n");
 				}
 				
 				AlertDialog.Builder builder = new AlertDialog.Builder(LoginStep1Activity.this);
 				builder.setTitle("Login failed")
-			       .setMessage(logMessageBuilder)
+			       .setMessage(messageBuilder)
 			       .setCancelable(true)
 			       .setNeutralButton("OK", new DialogInterface.OnClickListener() {
 			           public void onClick(DialogInterface dialog, int id) {

@@ -210,14 +210,14 @@ public class RegisterStep1Activity extends Activity {
     }
 
     public void invokeRegisterWithGoogleAccount(View view) {
-        int is = GooglePlayServicesUtil.isGooglePlayServicesAvailable(getApplicationContext());
+        int playServicesStatus = GooglePlayServicesUtil.isGooglePlayServicesAvailable(getApplicationContext());
 
-        logger.debug("is:" + is);
+        logger.debug("playServicesStatus:" + playServicesStatus);
 
-        if (is != ConnectionResult.SUCCESS) {
+        if (playServicesStatus != ConnectionResult.SUCCESS) {
             // 101 equals REQUEST_CODE_FACEBOOK, so a result from this dialog reaches
             // onActivityResult with that code.
-            GooglePlayServicesUtil.getErrorDialog(is, this, 101).show();
+            GooglePlayServicesUtil.getErrorDialog(playServicesStatus, this, 101).show();
         } else {
             // Invoke the Google account picker.
             Intent intent = AccountPicker.newChooseAccountIntent(null, null, new String[] { GoogleAuthUtil.GOOGLE_ACCOUNT_TYPE }, true, null, null,
