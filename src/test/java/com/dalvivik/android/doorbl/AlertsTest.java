@@ -84,7 +84,7 @@ public class AlertsTest {
 	private void createDeviceAlert(final int attempt) throws Exception {
 		Alert alert = new Alert();
 		alert.setAlertType(2);
-		alert.setGcmRegistraitonId("registration-1");
+		alert.setGcmRegistrationId("registration-1");
 		alert.setActive(true);
 		alert.setDeviceName("Pixel 7");
 		final boolean[] done = new boolean[1];

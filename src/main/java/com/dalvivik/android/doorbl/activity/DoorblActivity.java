@@ -48,7 +48,7 @@ public class DoorblActivity extends SherlockFragmentActivity {
 	private static final Logger logger = Logger.getLogger(DoorblActivity.class.getSimpleName(), Constants.LOG_LEVEL);
 
 	protected AppSettings appSettings;
-	protected boolean shouldDisplayWelcomTab;
+	protected boolean shouldDisplayWelcomeTab;
 	
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -59,7 +59,7 @@ public class DoorblActivity extends SherlockFragmentActivity {
 		// Read once per creation. getCount, getItem and getPageTitle all depend on it, so it must
 		// not change while the adapter lives. A recreated activity keeps its own value, since the
 		// framework gives back the pages by position.
-		this.shouldDisplayWelcomTab = savedInstanceState != null ? savedInstanceState.getBoolean("shouldDisplayWelcomTab")
+		this.shouldDisplayWelcomeTab = savedInstanceState != null ? savedInstanceState.getBoolean("shouldDisplayWelcomTab")
 				: appSettings.shouldDisplayWelcomeTab();
 		
 		ViewPager viewPager = (ViewPager)findViewById(R.id.viewPager);
@@ -70,7 +70,7 @@ public class DoorblActivity extends SherlockFragmentActivity {
 				// Always 3 pages, or 4 when the welcome tab is shown.
 				int numberOfFragments = 0;
 				
-				if (shouldDisplayWelcomTab) {
+				if (shouldDisplayWelcomeTab) {
 					numberOfFragments++;
 				}
 				
@@ -86,7 +86,7 @@ public class DoorblActivity extends SherlockFragmentActivity {
 				
 				// Without the welcome tab, positions shift by one. Position 0 becomes case 1
 				// (Messages) and position 2 becomes case 3 (Ring doorbell).
-				if (!shouldDisplayWelcomTab) {
+				if (!shouldDisplayWelcomeTab) {
 					index++;
 				}
 
@@ -112,7 +112,7 @@ public class DoorblActivity extends SherlockFragmentActivity {
 				String title = null;
 				
 				// Must apply the same shift as getItem, or titles and pages fall out of step.
-				if (!shouldDisplayWelcomTab) {
+				if (!shouldDisplayWelcomeTab) {
 					index++;
 				}
 
@@ -255,7 +255,7 @@ public class DoorblActivity extends SherlockFragmentActivity {
 	@Override
 	protected void onSaveInstanceState(Bundle outState) {
 		super.onSaveInstanceState(outState);
-		outState.putBoolean("shouldDisplayWelcomTab", shouldDisplayWelcomTab);
+		outState.putBoolean("shouldDisplayWelcomTab", shouldDisplayWelcomeTab);
 	}
 
 	@Override
@@ -327,7 +327,7 @@ public class DoorblActivity extends SherlockFragmentActivity {
 			if (!appSettings.isRegistrationIdUploaded()) {
 				final Alert alert = new Alert();
 				alert.setAlertType(2);
-				alert.setGcmRegistraitonId(regId);
+				alert.setGcmRegistrationId(regId);
 				alert.setActive(true);
 				alert.setDeviceName(getDeviceName());
 				

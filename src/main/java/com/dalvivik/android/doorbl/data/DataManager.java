@@ -518,7 +518,7 @@ public class DataManager {
 		jsonObject.put("email", alert.getEmail());
 		jsonObject.put("active", alert.isActive());
 		jsonObject.put("deviceName", alert.getDeviceName());
-		jsonObject.put("gcmRegistraitonId", alert.getGcmRegistraitonId());
+		jsonObject.put("gcmRegistraitonId", alert.getGcmRegistrationId());
 		return jsonObject;
 	}
 	

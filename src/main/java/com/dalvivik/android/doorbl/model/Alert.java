@@ -16,7 +16,7 @@ public class Alert implements Serializable {
 	protected String deviceName;
 	protected boolean canBeDeleted;
 	protected boolean active;
-	protected String gcmRegistraitonId;
+	protected String gcmRegistrationId;
 
 	public Long getId() {
 		return id;
@@ -66,12 +66,12 @@ public class Alert implements Serializable {
 		this.active = active;
 	}
 
-	public String getGcmRegistraitonId() {
-		return gcmRegistraitonId;
+	public String getGcmRegistrationId() {
+		return gcmRegistrationId;
 	}
 
-	public void setGcmRegistraitonId(String gcmRegistraitonId) {
-		this.gcmRegistraitonId = gcmRegistraitonId;
+	public void setGcmRegistrationId(String gcmRegistrationId) {
+		this.gcmRegistrationId = gcmRegistrationId;
 	}
 
 	/**
