@@ -57,7 +57,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 				createPopup(message);
 			}
 			else {
-				createNotifiation(message);
+				createNotification(message);
 			}
 			
 			if (appSettings.shouldNotifyWatch()) {
@@ -108,7 +108,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 		startActivity(intent);
 	}
 	
-	protected void createNotifiation(Message message) {
+	protected void createNotification(Message message) {
 		AppSettings appSettings = AppSettings.getInstance(getApplicationContext());
 		
 		// A null name is concatenated as the text "null".

@@ -186,13 +186,13 @@ public class LoginStep1Activity extends Activity {
 						public void onCompleted(GraphUser user, Response response) {
 								
 								if (user != null) {
-									User doorlUser = new User();
+									User doorblUser = new User();
 									
-									doorlUser.setFacebookUid(user.getId());
-									doorlUser.setFacebookToken(token);
-									doorlUser.setLoginType(AppSettings.ACCOUNT_TYPE_FACEBOOK);
+									doorblUser.setFacebookUid(user.getId());
+									doorblUser.setFacebookToken(token);
+									doorblUser.setLoginType(AppSettings.ACCOUNT_TYPE_FACEBOOK);
 
-									logIn(doorlUser);
+									logIn(doorblUser);
 								} else {
 									toast(getString(R.string.error_facebook_token_validation_failed));
 								}
@@ -219,12 +219,12 @@ public class LoginStep1Activity extends Activity {
 			if (StringUtil.isEmpty(password) || password.length() < 3) {
 				Toast.makeText(getApplicationContext(), "Please enter a password.", Toast.LENGTH_LONG).show();
 			} else {
-				User doorlUser = new User();
-				doorlUser.setLoginType(AppSettings.ACCOUNT_TYPE_LOGIN);
-				doorlUser.setEmail(email);
-				doorlUser.setPassword(password);
+				User doorblUser = new User();
+				doorblUser.setLoginType(AppSettings.ACCOUNT_TYPE_LOGIN);
+				doorblUser.setEmail(email);
+				doorblUser.setPassword(password);
 				
-				logIn(doorlUser);
+				logIn(doorblUser);
 			}
 			
 		}

@@ -60,11 +60,11 @@ public class AppSettings {
     protected static final String KEY_AUTH_COOKIE = "auth_cookie";
     protected static final String KEY_NAME = "name";
     protected static final String KEY_LAST_MESSAGE = "last_messasge";
-    protected static final String KEY_NOTIFCATION_SOUND = "notification_sound";
+    protected static final String KEY_NOTIFICATION_SOUND = "notification_sound";
 
-    protected static final String KEY_PLAY_NOTIFCATION_SOUND = "play_notification_sound";
-    protected static final String KEY_PLAY_NOTIFCATION_SOUND_AT_NIGHT = "play_notification_sound_at_night";
-    protected static final String KEY_DEFAULT_NOTIFCATION_SOUND = "default_notification_sound";
+    protected static final String KEY_PLAY_NOTIFICATION_SOUND = "play_notification_sound";
+    protected static final String KEY_PLAY_NOTIFICATION_SOUND_AT_NIGHT = "play_notification_sound_at_night";
+    protected static final String KEY_DEFAULT_NOTIFICATION_SOUND = "default_notification_sound";
     protected static final String KEY_BLINK_LED = "blink_led";
     protected static final String KEY_VIBRATE = "vibrate";
     protected static final String KEY_POP_UP_NOTIFICATIONS = "pop_up_notifications";
@@ -287,21 +287,21 @@ public class AppSettings {
     }
 
     public String getNotificationSound() {
-        // A sound stored under KEY_NOTIFCATION_SOUND wins. Otherwise the URI from
+        // A sound stored under KEY_NOTIFICATION_SOUND wins. Otherwise the URI from
         // setDefaultNotificationSound is used, else null.
-        return sharedPreferences.getString(KEY_NOTIFCATION_SOUND, sharedPreferences.getString(KEY_DEFAULT_NOTIFCATION_SOUND, null));
+        return sharedPreferences.getString(KEY_NOTIFICATION_SOUND, sharedPreferences.getString(KEY_DEFAULT_NOTIFICATION_SOUND, null));
     }
 
     public boolean playNotificationSound() {
-        return sharedPreferences.getBoolean(KEY_PLAY_NOTIFCATION_SOUND, true);
+        return sharedPreferences.getBoolean(KEY_PLAY_NOTIFICATION_SOUND, true);
     }
 
     public boolean playNotificationSoundAtNight() {
-        return sharedPreferences.getBoolean(KEY_PLAY_NOTIFCATION_SOUND_AT_NIGHT, false);
+        return sharedPreferences.getBoolean(KEY_PLAY_NOTIFICATION_SOUND_AT_NIGHT, false);
     }
 
     public void setDefaultNotificationSound(String uri) {
-        getEditor().putString(KEY_DEFAULT_NOTIFCATION_SOUND, uri).commit();
+        getEditor().putString(KEY_DEFAULT_NOTIFICATION_SOUND, uri).commit();
     }
 
     public boolean displayLed() {
