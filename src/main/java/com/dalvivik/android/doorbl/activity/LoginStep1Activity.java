@@ -5,7 +5,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.AsyncTask;
@@ -249,7 +248,7 @@ public class LoginStep1Activity extends Activity {
 			
 			// The "oauth2:" prefix makes GoogleAuthUtil return an OAuth2 access token for the
 			// profile scope.
-			GetGoogleAccountTokenAsyncTask getGoogleAccountTokenAsyncTask = new GetGoogleAccountTokenAsyncTask(getApplicationContext(), accountName, "oauth2:https://www.googleapis.com/auth/userinfo.profile");
+			GetGoogleAccountTokenAsyncTask getGoogleAccountTokenAsyncTask = new GetGoogleAccountTokenAsyncTask(accountName, "oauth2:https://www.googleapis.com/auth/userinfo.profile");
 			getGoogleAccountTokenAsyncTask.execute();
 		} else {
 	        Session session = Session.getActiveSession();
@@ -281,13 +280,11 @@ public class LoginStep1Activity extends Activity {
 	 */
 	protected class GetGoogleAccountTokenAsyncTask extends AsyncTask<Void, Void, List<String>> {
 	    
-		protected Context context;
 		protected String accountName;
 		protected String scope;
 		protected ProgressDialog progressDialog;
 		
-		public GetGoogleAccountTokenAsyncTask(Context context, String accountName, String scope) {
-	      this.context = context;
+		public GetGoogleAccountTokenAsyncTask(String accountName, String scope) {
 	      this.accountName = accountName;
 	      this.scope = scope;
 	    }
